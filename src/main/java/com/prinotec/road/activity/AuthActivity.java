@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.prinotec.road.R;
 import com.prinotec.road.fragment.BaseFragment;
 import com.prinotec.road.fragment.auth.AuthLoginFragment;
+import com.prinotec.road.view.ActionBarHybrid;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
@@ -70,7 +71,7 @@ public class AuthActivity extends BaseActivity {
 
         // Relies on the action bar wrapper built by BaseActivity.setContentView, so it must come
         // after the setContentView call above.
-        getActionBarHybrid().setVisibility(View.VISIBLE);
+        getActionBarHybrid().setVisibility(ActionBarHybrid.VISIBILITY__VISIBLE);
 
         mAnimIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 

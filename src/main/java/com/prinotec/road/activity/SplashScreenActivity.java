@@ -35,6 +35,7 @@ import com.prinotec.road.utils.AuthUtils;
 import com.prinotec.road.utils.DeviceUtils;
 import com.prinotec.road.utils.NetworkUtils;
 import com.prinotec.road.utils.PrefUtils;
+import com.prinotec.road.view.ActionBarHybrid;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
@@ -87,7 +88,7 @@ public class SplashScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
-		getActionBarHybrid().setVisibility(View.GONE);
+		getActionBarHybrid().setVisibility(ActionBarHybrid.VISIBILITY__GONE);
 
 		ArrayList<String> permissions = new ArrayList<String>();
 		permissions.add(Manifest.permission.READ_PHONE_STATE);

@@ -68,7 +68,7 @@ public class MapDirectionsArchiveListAdapter extends BaseListArrayAdapter {
 		}
 		final ListItem listItem = mData.get(position);
 		
-		String date = listItem.direction.dateCreated;		
+		long date = listItem.direction.dateCreated;		
 		// The formatter renders, for example, "14:05, 03 Mar", with the month name taken from the
 		// default locale.
 		DateFormat defaultFormatter = new SimpleDateFormat("HH:mm, dd MMM");

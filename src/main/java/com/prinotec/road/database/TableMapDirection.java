@@ -154,15 +154,17 @@ public class TableMapDirection {
         // The id is the last path segment of the returned uri, for example ".../map_directions/7"
         // gives 7.
         long directionId = ContentUris.parseId(uri);
+        direction.id = directionId;
 
         L.d("TableMapDirection addDirectionToDb() insert() direction id: " + directionId);
 
-        // direction.points must be non-null. Each point's directionId on the passed model is
-        // overwritten with the new id.
+        // direction.points must be non-null. Each point on the passed model gets the new
+        // direction id and its own stored id.
         for (int i = 0; i < direction.points.length; i++) {
             direction.points[i].directionId = directionId;
             ContentValues trAddrValues = TableMapAddress.toValues(new ContentValues(), direction.points[i]);
             uri = contentResolver.insert(TableMapAddress.CONTENT_URI, trAddrValues);
+            direction.points[i].id = ContentUris.parseId(uri);
 
             L.d("TableMapDirection addDirectionToDb() insert() direction transit id: " + ContentUris.parseId(uri));
         }

@@ -576,7 +576,7 @@ public class MainGalleryFragment extends BaseFragment {
                 boolean notify = false;
                 ArrayList<MainGalleryGridAdapter.GridItem> itemsData = new ArrayList<MainGalleryGridAdapter.GridItem>();
                 for (int i = 0; i < mListAdapter.getData().size(); i++) {
-                    MainGalleryGridAdapter.GridItem item = mListAdapter.getData().get(i);
+                    MainGalleryGridAdapter.GridItem item = (MainGalleryGridAdapter.GridItem) mListAdapter.getData().get(i);
                     if (item.selected) {
                         notify = true;
                         removeGalleryImage(item.image.fileAbsolutePath);
@@ -774,7 +774,7 @@ public class MainGalleryFragment extends BaseFragment {
     public void disableAllItems() {
         boolean notify = false;
         for (int i = 0; i < mListAdapter.getData().size(); i++) {
-            MainGalleryGridAdapter.GridItem item = mListAdapter.getData().get(i);
+            MainGalleryGridAdapter.GridItem item = (MainGalleryGridAdapter.GridItem) mListAdapter.getData().get(i);
             if (item.selected && item.image != null) {
                 item.selected = false;
                 // Remove-then-add at index i leaves the list the same length, so the loop index
@@ -796,7 +796,7 @@ public class MainGalleryFragment extends BaseFragment {
     public void enableAllItems() {
         boolean notify = false;
         for (int i = 0; i < mListAdapter.getData().size(); i++) {
-            MainGalleryGridAdapter.GridItem item = mListAdapter.getData().get(i);
+            MainGalleryGridAdapter.GridItem item = (MainGalleryGridAdapter.GridItem) mListAdapter.getData().get(i);
             if (!item.selected && item.image != null) {
                 item.selected = true;
                 mListAdapter.getData().remove(i);

@@ -218,6 +218,22 @@ public class MainMenuFragment extends BaseFragment {
             mListAdapter.add(listItem);
         }
 
+        listItem = new MainMenuListAdapter.ListItem();
+        listItem.tag = MainMessagesFragment.TAG;
+        listItem.selected = false;
+        listItem.title = getString(R.string.main_dashboard__messages_item__title);
+        listItem.iconResId = R.drawable.ic__menu_chat_dark;
+        listItem.iconResIdSelected = R.drawable.ic__menu_chat_white;
+        mListAdapter.add(listItem);
+
+        listItem = new MainMenuListAdapter.ListItem();
+        listItem.tag = "MainGalleryFragment";
+        listItem.selected = false;
+        listItem.title = getString(R.string.main_dashboard__photo_item__title);
+        listItem.iconResId = R.drawable.ic__menu_camera_dark;
+        listItem.iconResIdSelected = R.drawable.ic__menu_camera_white;
+        mListAdapter.add(listItem);
+
         // ===== 4 =====
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = "MainUserProfileFragment";

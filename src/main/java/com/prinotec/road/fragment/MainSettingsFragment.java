@@ -593,7 +593,7 @@ public class MainSettingsFragment extends BaseFragment {
                                     // Acts only when the choice differs from the current mode, so
                                     // picking the mode already in use does nothing. Both branches
                                     // write the same server address and port. They differ only in
-                                    // the debug flag passed to the SDK.
+                                    // the debug flag passed to the SDK and saved.
                                     if (which == 0 && devApiEnabled) {
                                         //production but previous is dev
                                         PrefUtils.setServerIp(getActivity(), "203.0.113.10");
@@ -605,6 +605,7 @@ public class MainSettingsFragment extends BaseFragment {
                                             getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.RESTART_ACTIVE"));
                                         }
                                         RoadSdk.getInstance().updateServerDebug(false);
+                                        PrefUtils.setDevServerApiEnabled(getActivity(), false);
                                     } else if (which == 1 && !devApiEnabled) {
                                         //develop but previous is production
                                         PrefUtils.setServerIp(getActivity(), "203.0.113.10");
@@ -613,6 +614,7 @@ public class MainSettingsFragment extends BaseFragment {
                                             getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.RESTART_ACTIVE"));
                                         }
                                         RoadSdk.getInstance().updateServerDebug(true);
+                                        PrefUtils.setDevServerApiEnabled(getActivity(), true);
                                     }
                                 }
                             });

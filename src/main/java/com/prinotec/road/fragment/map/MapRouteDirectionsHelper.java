@@ -47,6 +47,8 @@ import retrofit2.Response;
 
 public class MapRouteDirectionsHelper implements LiveCycleStateListener {
     private static final String TAG = "MapRouteDirectionsHelper";
+    /** Directions server; a run may point it elsewhere. */
+    public static String DIRECTIONS_BASE_URL = "https://api.mapbox.com";
 
     public static final int ZOOM_NORMAL = 14;
     public static final int ZOOM_ROUTE = 16;
@@ -359,6 +361,7 @@ public class MapRouteDirectionsHelper implements LiveCycleStateListener {
 
             try {
                 MapboxDirections client = clientBuilder.build();
+                client.setBaseUrl(DIRECTIONS_BASE_URL);
                 client.enqueueCall(directionsResponseCallback);
 
                 // onStart fires only after the call is enqueued. If build() throws, neither

@@ -43,8 +43,8 @@ public class MainOrdersFragment extends BaseFragment {
         // Pages are child fragments owned by this fragment's child manager, so they are created
         // and restored along with it.
         mPagerAdapter = new MainStatePagerAdapter(getActivity(), getChildFragmentManager(), true);
-        // Order of addPage calls fixes positions: 0 is the current-orders list, 1 the archive
-        // stub. The saved SELECTED_PAGE index depends on this order.
+        // Order of addPage calls fixes positions: 0 is the current-orders list, 1 the archive.
+        // The saved SELECTED_PAGE index depends on this order.
         mPagerAdapter.addPage("MAIN_PANEL", 
                 getString(R.string.main_orders_list__tab_title__current), 
                 new MainStatePagerAdapter.OnNewItemListener() {
@@ -58,7 +58,7 @@ public class MainOrdersFragment extends BaseFragment {
                 new MainStatePagerAdapter.OnNewItemListener() {
             @Override
             public Fragment onNewItem(MainStatePagerAdapter.PageInfo pageInfo) {
-                return OrdersListStub.newInstance(); 
+                return OrderArchiveListFragment.newInstance(); 
             }
         });
 

@@ -60,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -439,13 +440,11 @@ public class OrderImageGalleryFragment extends BaseFragment {
 
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			// The file is read in 800-byte chunks, and each pass appends the hex of the buffer,
-			// 1600 characters per pass.
+			// The file is read in 800-byte chunks, and each pass appends the hex of the bytes read.
 			byte[] buffer = new byte[800];
-			do {
-				x = fis.read(buffer);
-				stringBuffer.append(toHexFromBytes(buffer));
-			} while (x != -1);
+			while ((x = fis.read(buffer)) != -1) {
+				stringBuffer.append(toHexFromBytes(Arrays.copyOf(buffer, x)));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

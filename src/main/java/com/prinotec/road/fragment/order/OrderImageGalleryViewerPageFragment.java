@@ -71,7 +71,7 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
     // FIXME: KOSTYL DYA URL IZOBRAJENIY
     public String imageHash;
     public String urlOriginalKostyl;
-    public String urlOriginalMask = "http://photos.example/cache/order_img_web_origin/uploaded/";
+    public static String urlOriginalMask = "http://photos.example/cache/order_img_web_origin/uploaded/";
 
     // fragment args
     public static OrderImageGalleryViewerPageFragment newInstance(OrderImageViewerPageItem pageItem) {
@@ -125,10 +125,13 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
 
         mImage = (ImageView) view.findViewById(R.id.gallery_image);
 
+        // A local file has no url, and then its file branch runs below.
+        if (!TextUtils.isEmpty(mPageItem.orderImage.url)) {
         // FIXME: KOSTYL DYA URL IZOBRAJENIY Определяем хэш имя изображения
         imageHash = mPageItem.orderImage.url.substring(91);
         // FIXME: KOSTYL DYA URL IZOBRAJENIY Формируем нужный url
         urlOriginalKostyl = urlOriginalMask + imageHash;
+        }
 
         // set image
         Log.d(TAG, " image hash: " + imageHash);

@@ -563,6 +563,10 @@ public class MainUserProfileFragment extends BaseFragment {
 
         mAuthEditBtn = (Button) view.findViewById(R.id.main_profile_auth_edit_btn);
         mAuthEditBtn.setOnClickListener(onClickListener);
+        mLocationEditBtn = (Button) view.findViewById(R.id.user_profile_location_edit_btn);
+        mLocationEditBtn.setOnClickListener(onClickListener);
+        mLangTimeBtn = (Button) view.findViewById(R.id.user_profile_lang_time_edit_btn);
+        mLangTimeBtn.setOnClickListener(onClickListener);
         mAuthPasswordTxt = (TextView) view.findViewById(R.id.auth_settings__password_text);
 
         return view;
@@ -794,9 +798,48 @@ public class MainUserProfileFragment extends BaseFragment {
                             }
                     );
                     break;
+                case R.id.user_profile_location_edit_btn:
+                    if (getActionBarHybrid().isLoading() || mUser == null) {
+                        return;
+                    }
+                    UserProfileEditLocationDialogFragment.showDialog(getActivity(), mUser,
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    UserProfileEditLocationDialogFragment.hideDialog(getActivity());
+                                    onSettingsDialogSaved();
+                                }
+                            }
+                    );
+                    break;
+                case R.id.user_profile_lang_time_edit_btn:
+                    if (getActionBarHybrid().isLoading() || mUser == null) {
+                        return;
+                    }
+                    UserProfileEditLangTimeDialogFragment.showDialog(getActivity(), mUser,
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    UserProfileEditLangTimeDialogFragment.hideDialog(getActivity());
+                                    onSettingsDialogSaved();
+                                }
+                            }
+                    );
+                    break;
             }
         }
     };
+
+    /**
+     * Reloads the user settings after an edit dialog saved them.
+     */
+    private void onSettingsDialogSaved() {
+        if (NetworkUtils.isConnected(getActivity())) {
+            startUserSettingsRequest();
+        } else {
+            Toast.makeText(getActivity(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+        }
+    }
 
     private OnListItemButtonClickListener onListItemButtonClickListener = new OnListItemButtonClickListener() {
         @Override

@@ -1,0 +1,251 @@
+package com.prinotec.road;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.prinotec.road.activity.SplashScreenActivity;
+import com.prinotec.road.fragment.map.MapRouteDirectionsHelper;
+import com.prinotec.road.fragment.order.OrderImageGalleryViewerPageFragment;
+import com.prinotec.road.utils.NetworkUtils;
+import com.prinotec.road.utils.PrefUtils;
+import com.s2b.roadsdk.RoadClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Servers;
+
+/**
+ * The host's part of a run: starts the stand-in servers, points the app's settings at them,
+ * launches the activities and services the app asks Android for, and lets the main looper run.
+ */
+public class AppRun {
+    public static final String DEVICE_ID = Servers.DEVICE_ID;
+
+    public final Servers servers;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    /** Starts the stand-ins and sets the settings that are read before the Application is created. */
+    public AppRun() throws Exception {
+        servers = Servers.start();
+        RoadClient.PROTOCOL = "http://";
+        RoadClient.DOMAIN = servers.apiDomain();
+        RoadClient.DOMAIN_DEBUG = servers.apiDomainDebug();
+        MapRouteDirectionsHelper.DIRECTIONS_BASE_URL = servers.base();
+        OrderImageGalleryViewerPageFragment.urlOriginalMask = servers.photoOriginBase();
+        NetworkUtils.GEOCODE_URL = servers.base() + "/maps/api/geocode/json";
+        NetworkUtils.STATIC_MAP_URL = servers.base() + "/maps/api/staticmap";
+    }
+
+    /** Creates the Application, gives the device its id and points the tracker at the stand-in. */
+    public Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(DEVICE_ID);
+        PrefUtils.setServerIp(app, "127.0.0.1");
+        PrefUtils.setServerPort(app, servers.trackerPort());
+        return app;
+    }
+
+    /** Launches the manifest's launcher activity and answers its permission prompt with Allow. */
+    public Activity launch() {
+        Application app = app();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        activities.add(splash);
+        String[] asked = shadowOf(splash.get()).getLastRequestedPermission() == null ? null
+                : shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions;
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked);
+            int[] granted = new int[asked.length];
+            splash.get().onRequestPermissionsResult(shadowOf(splash.get()).getLastRequestedPermission().requestCode, asked, granted);
+            splash.resume();
+        }
+        return settle();
+    }
+
+    /** Launches the app and logs in through the login screen with the given account. */
+    public Activity login(String email, String password) {
+        Activity auth = launch();
+        ((TextView) auth.findViewById(R.id.emailEdt)).setText(email);
+        ((TextView) auth.findViewById(R.id.passwordEdt)).setText(password);
+        return tap(auth.findViewById(R.id.login_btn));
+    }
+
+    /** Launches the app and logs the seed driver in. */
+    public Activity login() {
+        return login(Servers.EMAIL, Servers.PASSWORD);
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Runs the app until it is quiet: main looper, network threads, started activities and services. */
+    public Activity settle() {
+        for (int quiet = 0, i = 0; quiet < 15 && i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            boolean busy = followStarts();
+            try {
+                Thread.sleep(busy ? 5 : 20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+        return top();
+    }
+
+    private boolean followStarts() {
+        boolean busy = false;
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Intent next = shadowOf(activities.get(i).get()).getNextStartedActivity();
+            if (next != null) {
+                busy = true;
+                start(next);
+                break;
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            startService(service);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                busy = true;
+                c.pause().stop().destroy();
+                activities.remove(i);
+                if (i > 0 && i == activities.size()) {
+                    activities.get(i - 1).restart().start().resume();
+                }
+            }
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (ri == null) {
+                return; // another app's screen (dialer, store, camera, gallery)
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            if (!activities.isEmpty()) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
+            activities.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            for (Service s : services) {
+                if (s.getClass() == cls) {
+                    s.onStartCommand(intent, 0, 1);
+                    return;
+                }
+            }
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses Back on the top activity. */
+    public Activity back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** Taps a view and lets the app react. */
+    public Activity tap(View view) {
+        view.performClick();
+        return settle();
+    }
+
+    /** The view showing exactly this text in the top activity (or in a dialog window). */
+    public View text(String text) {
+        View found = find(top().getWindow().getDecorView(), text);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (found == null && dialog != null && dialog.isShowing()) {
+            found = find(dialog.getWindow().getDecorView(), text);
+        }
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text shown on the screen, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public void stop() {
+        servers.stop();
+    }
+}

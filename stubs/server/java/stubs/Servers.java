@@ -22,7 +22,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +53,8 @@ public class Servers {
 
     public final Api api;
     public final Tracking tracking;
+    /** Paths of the photo files served, in order (read back by tests). */
+    public final List<String> photoPaths = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer http;
     private final ExecutorService pool;
     private final JSONArray places;
@@ -146,6 +151,7 @@ public class Servers {
             int h = size.length == 2 ? Math.max(1, Math.min(640, Integer.parseInt(size[1]))) : 256;
             send(ex, 200, "image/png", png(w, h, 0xe8e4d8));
         } else if (path.startsWith("/photos/")) {
+            photoPaths.add(path);
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] b = api.file(name);
             boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");

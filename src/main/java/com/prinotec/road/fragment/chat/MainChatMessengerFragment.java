@@ -43,6 +43,8 @@ import java.util.Random;
 public class MainChatMessengerFragment extends BaseFragment {
 
     public static final String TAG = "MainChatMessengerFragment";
+    /** Demo avatar of the app user (an outside address, so a setting). */
+    public static String APP_USER_LOGO_URL = "https://i.ytimg.com/vi/RN0alpDCmig/hqdefault.jpg";
 
     private ListView mList;
     private MainChatMessengerAdapter mListAdapter;
@@ -91,7 +93,7 @@ public class MainChatMessengerFragment extends BaseFragment {
         if (TextUtils.isEmpty(mAppUser.username))
             mAppUser.username = mAppUser.firstname + " " + mAppUser.lastname;
 
-        mAppUser.logo = "https://i.ytimg.com/vi/RN0alpDCmig/hqdefault.jpg";
+        mAppUser.logo = APP_USER_LOGO_URL;
 
         mSendMessageBtn = (ImageButton) view.findViewById(R.id.message_send_new_btn);
         mSendMessageBtn.setOnClickListener(onClickListener);

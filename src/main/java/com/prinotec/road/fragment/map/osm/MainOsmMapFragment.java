@@ -139,15 +139,13 @@ public class MainOsmMapFragment extends BaseFragment {
                                         latLngZoomCenter.latLng.getLongitude() != 0 ? latLngZoomCenter.latLng.getLongitude() : 17.417843,
                                         true,
                                         latLngZoomCenter.zoom != 0 ? latLngZoomCenter.zoom : 2.14f);
+                                // The client hears of the map after the restore, so its own
+                                // camera move is not overridden.
+                                onMapCreatedListener.onMapCreated(MainOsmMapFragment.this);
                             }
                         }, 1478);
                     }
                 });
-
-                // This fires right after the camera restore is queued, so the client sees the map
-                // first; a camera move the client makes within the 1478 ms delay is overridden
-                // when the restore runs.
-                onMapCreatedListener.onMapCreated(MainOsmMapFragment.this);
             }
         });
 

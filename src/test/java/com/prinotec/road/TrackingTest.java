@@ -1,0 +1,117 @@
+package com.prinotec.road;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.prinotec.road.service.location.LocationActiveService;
+import com.s2b.roadsdk.model.Position;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubs.Servers;
+
+/** J21: position tracking, from the app's start to the tracking stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class TrackingTest {
+    private AppRun run;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.login();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** Settings turns tracking on; a fix becomes one $TRCCR line, and once acknowledged it is the sent position. */
+    @Test
+    public void fixIsSentAndAcknowledged() {
+        openSettings();
+        fix(50.0614, 19.9372);
+        List<String> lines = run.servers.tracking.lines();
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).matches("\\$TRCCR,\\d{14},A,50\\.0614,19\\.9372,.*"));
+        Position sent = LocationActiveService.getSentPosition(app);
+        assertEquals(50.0614, sent.getLatitude(), 1e-9);
+        assertEquals(19.9372, sent.getLongitude(), 1e-9);
+    }
+
+    /** With tracking off (the default) the service the app starts sends nothing. */
+    @Test
+    public void trackingOffSendsNothing() {
+        fix(50.0614, 19.9372);
+        assertTrue(run.servers.tracking.lines().isEmpty());
+        assertNull(LocationActiveService.getSentPosition(app));
+    }
+
+    /** Screen off starts the poller on an alarm, which sends the last fix; reopening the app on a device the
+     * server no longer accepts turns tracking off with STOP_ALL, which stops both services: later fixes stay unsent. */
+    @Test
+    public void screenOffPollsAndStopAllStopsTracking() {
+        openSettings();
+        fix(50.0614, 19.9372);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run.settle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        run.settle();
+        assertEquals(2, run.servers.tracking.lines().size());
+
+        run.servers.api.user(Servers.EMAIL).put("deviceid", "0");
+        run.launch();
+        run.tap(run.text(app.getString(R.string.button_ok)));
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) { // the host's part
+            for (Service s : run.services) {
+                if (s.getClass().getName().equals(stopped.getComponent().getClassName())) s.onDestroy();
+            }
+        }
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        fix(49.8397, 24.0297);
+        assertEquals(2, run.servers.tracking.lines().size());
+    }
+
+    private void openSettings() {
+        run.tap(((View) run.text("Settings").getParent()).findViewById(R.id.item_btn));
+    }
+
+    /** A fix one tracking period after the last one (the service asks for no more often). */
+    private void fix(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        run.settle();
+    }
+}

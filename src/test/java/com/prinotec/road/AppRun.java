@@ -10,13 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinotec.road.activity.SplashScreenActivity;
+import com.prinotec.road.fragment.chat.MainChatMessengerFragment;
 import com.prinotec.road.fragment.map.MapRouteDirectionsHelper;
 import com.prinotec.road.fragment.order.OrderImageGalleryViewerPageFragment;
 import com.prinotec.road.utils.NetworkUtils;
@@ -54,6 +60,7 @@ public class AppRun {
         OrderImageGalleryViewerPageFragment.urlOriginalMask = servers.photoOriginBase();
         NetworkUtils.GEOCODE_URL = servers.base() + "/maps/api/geocode/json";
         NetworkUtils.STATIC_MAP_URL = servers.base() + "/maps/api/staticmap";
+        MainChatMessengerFragment.APP_USER_LOGO_URL = servers.base() + "/photos/avatar.png";
     }
 
     /** Creates the Application, gives the device its id and points the tracker at the stand-in. */
@@ -138,7 +145,14 @@ public class AppRun {
                 c.pause().stop().destroy();
                 activities.remove(i);
                 if (i > 0 && i == activities.size()) {
-                    activities.get(i - 1).restart().start().resume();
+                    ActivityController<? extends Activity> below = activities.get(i - 1);
+                    below.restart().start();
+                    try {
+                        // Android hands the result to the screen that asked for it
+                        shadowOf(below.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    } catch (RuntimeException notAskedForResult) {
+                    }
+                    below.resume();
                 }
             }
         }
@@ -180,6 +194,28 @@ public class AppRun {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The host's location provider reports a fix. */
+    public void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        settle();
+    }
+
+    /** The host draws frames, as the device does, so animations such as the sliding pane run. */
+    public void frames() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            root.draw(new Canvas(bmp));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        settle();
     }
 
     /** Presses Back on the top activity. */

@@ -1,11 +1,9 @@
 package com.prinotec.road;
 
 import static com.prinotec.road.MapTest.assertAt;
-import static com.prinotec.road.MapTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Geocoder;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -79,8 +76,8 @@ public class DirectionsTest {
     @Test
     public void visitedPointLeavesTheRestAndTheLastEndsTheRoute() {
         buildRoute();
-        fix(run, 52.2320, 21.0067);
-        fix(run, 51.0, 20.5);
+        run.fix(52.2320, 21.0067);
+        run.fix(51.0, 20.5);
         assertEquals(1, map.getPolylines().size());
         List<LatLng> line = map.getPolylines().get(0).getPoints();
         assertEquals(2, line.size());
@@ -89,7 +86,7 @@ public class DirectionsTest {
         assertNotNull(marker(50.0617, 19.9373));
         assertNull(run.text("You have reached the point"));
 
-        fix(run, 50.0617, 19.9373);
+        run.fix(50.0617, 19.9373);
         assertNotNull(run.text("You have reached the point"));
         assertNotNull(run.text(FINISH));
         run.tap(run.text("OK"));
@@ -114,13 +111,13 @@ public class DirectionsTest {
         ListView results = picker.findViewById(R.id.address_search_panel__result_list);
         results.performItemClick(results.getChildAt(0), 0, 0);
         run.settle();
-        Activity selector = returnResult(picker.findViewById(R.id.selected_address_confirm_btn));
+        Activity selector = run.tap(picker.findViewById(R.id.selected_address_confirm_btn));
 
         picker = run.tap(run.text("Add a finish point"));
         MapTest.mapOf(picker).performMapLongClick(new LatLng(50.0617, 19.9373));
         run.settle();
-        returnResult(picker.findViewById(R.id.selected_address_confirm_btn));
-        return returnResult(selector.findViewById(R.id.order_action_btn_1));
+        run.tap(picker.findViewById(R.id.selected_address_confirm_btn));
+        return run.tap(selector.findViewById(R.id.order_action_btn_1));
     }
 
     private Activity openRouteSelector(Activity main) {
@@ -139,16 +136,6 @@ public class DirectionsTest {
             }
         }
         return null;
-    }
-
-    /** Taps a button that finishes its screen with a result; Android hands the result to the screen below. */
-    private Activity returnResult(View button) {
-        ShadowActivity done = shadowOf(run.top());
-        button.performClick();
-        Activity below = run.settle();
-        ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
-        shadowOf(below).receiveResult(request.intent, done.getResultCode(), done.getResultIntent());
-        return run.settle();
     }
 
     /** The device's geocoder answers a place-name search with these places (Robolectric's keeps its answers per instance). */

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +22,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -67,17 +62,6 @@ public class MainScreenTest {
         return v.findViewById(R.id.item_btn);
     }
 
-    /** The host draws frames, as the device does, so the sliding pane's animation runs. */
-    private void frames() {
-        View root = main.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 40; i++) {
-            root.draw(new Canvas(bmp));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        run.settle();
-    }
-
     private String title() {
         return ((TextView) main.findViewById(R.id.abh_view__title_txt)).getText().toString();
     }
@@ -92,7 +76,7 @@ public class MainScreenTest {
 
         // Back with the menu closed opens it; with it open, one Back only warns.
         run.back();
-        frames();
+        run.frames();
         assertTrue(main.getSlidingPaneLayout().isOpen());
         run.back();
         assertEquals(main.getString(R.string.click_twice_to_exit), ShadowToast.getTextOfLatestToast());
@@ -103,21 +87,21 @@ public class MainScreenTest {
                 {"Photos", "Photos"}, {"Account", "Profile"}, {"Settings", "Settings"}};
         for (String[] s : screens) {
             item(menu, s[0]).performClick();
-            frames();
+            run.frames();
             assertEquals(s[1], title());
             run.back();
-            frames();
+            run.frames();
             assertTrue(s[0], main.getSlidingPaneLayout().isOpen());
         }
         String[][] tiles = {{"Companies", "Companies"}, {"Orders", "Orders"}, {"Map", "Map"}, {"Account", "Profile"}, {"Settings", "Settings"}};
         for (String[] s : tiles) {
             main.findViewById(R.id.header_btn).performClick(); // the menu header opens the dashboard
-            frames();
+            run.frames();
             assertEquals("ROAD", title());
             run.tap(item(main.findViewById(R.id.content_frame), s[0]));
             assertEquals(s[1], title());
             run.back();
-            frames();
+            run.frames();
         }
         // The notice is shown once only.
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> find(d.getWindow().getDecorView(), "SET UP") != null).count());
@@ -142,7 +126,7 @@ public class MainScreenTest {
         assertFalse(info.isShowing());
 
         run.back();
-        frames();
+        run.frames();
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,8 +45,8 @@ public class MapTest {
         MapboxMap map = openMap(run);
         assertEquals(16, map.getCameraPosition().zoom, 0);
 
-        fix(run, 52.2319, 21.0067);
-        fix(run, 52.2460, 21.0840);
+        run.fix(52.2319, 21.0067);
+        run.fix(52.2460, 21.0840);
         assertEquals(1, map.getMarkers().size());
         assertAt(52.2460, 21.0840, map.getMarkers().get(0).getPosition());
         assertAt(52.2460, 21.0840, map.getCameraPosition().target);
@@ -108,18 +105,6 @@ public class MapTest {
         run.tap(((View) run.text("Map").getParent()).findViewById(R.id.item_btn));
         run.tap(run.text("NOT NOW"));
         return mapOf(run.top());
-    }
-
-    /** The host's location provider reports a fix. */
-    static void fix(AppRun run, double lat, double lng) {
-        LocationManager lm = (LocationManager) run.top().getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        run.settle();
     }
 
     static void assertAt(double lat, double lng, LatLng p) {

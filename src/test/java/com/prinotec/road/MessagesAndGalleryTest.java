@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.prinotec.road.activity.MainActivity;
 import com.prinotec.road.activity.MainChatMessengerActivity;
 import com.prinotec.road.activity.OrderImageGalleryViewerActivity;
-import com.prinotec.road.fragment.chat.MainChatMessengerFragment;
 import com.prinotec.road.image.ImageFileCache;
 
 import org.junit.After;
@@ -49,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -67,7 +65,6 @@ public class MessagesAndGalleryTest {
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
-        MainChatMessengerFragment.APP_USER_LOGO_URL = run.servers.base() + "/photos/avatar.png";
     }
 
     @After
@@ -79,19 +76,10 @@ public class MessagesAndGalleryTest {
     private View menu(String item) {
         main = (MainActivity) run.login();
         run.tap(main.findViewById(R.id.abh_view__back_btn));
-        slide();
+        run.frames();
         run.tap(button(main.findViewById(R.id.left_pane_frame), item, R.id.item_btn));
-        slide();
+        run.frames();
         return main.getContent().getView();
-    }
-
-    /** Draws frames while the side pane slides (Robolectric draws none by itself). */
-    private void slide() {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            main.getSlidingPaneLayout().computeScroll();
-        }
-        run.settle();
     }
 
     /** The chat row of the n-th message from the end (1 = last), scrolled into view. */

@@ -140,8 +140,6 @@ public class OrderPhotosTest {
         assertEquals("Cargo after loading", edited.getString("desc"));
 
         run.back();
-        // Android hands the finished viewer's result back to the gallery
-        shadowOf(gallery).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         until(() -> run.text("Pallets") == null);
         assertNotNull(run.text(edited.getString("name")));
     }

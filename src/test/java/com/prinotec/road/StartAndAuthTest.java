@@ -20,7 +20,6 @@ import com.prinotec.road.activity.RoadBrowsablActivity;
 import com.prinotec.road.activity.SplashScreenActivity;
 import com.prinotec.road.utils.AppUtils;
 import com.prinotec.road.utils.AuthUtils;
-import com.s2b.roadsdk.model.AuthParams;
 
 import org.json.JSONObject;
 import org.junit.After;

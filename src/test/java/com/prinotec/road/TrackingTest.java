@@ -10,10 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.prinotec.road.service.location.LocationActiveService;
@@ -106,12 +103,6 @@ public class TrackingTest {
     /** A fix one tracking period after the last one (the service asks for no more often). */
     private void fix(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        run.settle();
+        run.fix(lat, lng);
     }
 }

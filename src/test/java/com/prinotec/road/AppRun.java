@@ -29,6 +29,7 @@ import com.prinotec.road.utils.NetworkUtils;
 import com.prinotec.road.utils.PrefUtils;
 import com.s2b.roadsdk.RoadClient;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,15 +44,16 @@ import stubs.Servers;
  * The host's part of a run: starts the stand-in servers, points the app's settings at them,
  * launches the activities and services the app asks Android for, and lets the main looper run.
  */
-public class AppRun {
+public class AppRun extends ExternalResource {
     public static final String DEVICE_ID = Servers.DEVICE_ID;
 
-    public final Servers servers;
+    public Servers servers;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
     /** Starts the stand-ins and sets the settings that are read before the Application is created. */
-    public AppRun() throws Exception {
+    @Override
+    protected void before() throws Exception {
         servers = Servers.start();
         RoadClient.PROTOCOL = "http://";
         RoadClient.DOMAIN = servers.apiDomain();
@@ -281,7 +283,8 @@ public class AppRun {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         servers.stop();
     }
 }

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.prinotec.road.activity.MainActivity;
 import com.prinotec.road.fragment.company.MainCompaniesFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import stubs.Servers;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "h1200dp")
 public class CompaniesTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private View tabs, trusted, all;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     /** The shown view with exactly this text under root, or null. */
     static View find(View v, String text) {

@@ -17,8 +17,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.prinotec.road.database.TableMapDirection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +37,9 @@ import java.util.Locale;
 public class DirectionsTest {
     private static final String START = "Plac Defilad 1, 00-901 Warsaw, Poland";
     private static final String FINISH = "Rynek Glowny 1, 31-042 Krakow, Poland";
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MapboxMap map;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     @Test
     public void pickedPointsGiveARouteThatIsArchivedAndCanBeDeleted() {

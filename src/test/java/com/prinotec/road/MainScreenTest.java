@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.prinotec.road.activity.MainActivity;
 import com.prinotec.road.fragment.MainFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,13 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainScreenTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         main = (MainActivity) run.login();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     /** A text view with this text under root (menu rows may be hidden under the closed pane). */

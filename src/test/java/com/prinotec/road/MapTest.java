@@ -18,7 +18,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +29,11 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MapTest {
-    private AppRun run;
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void myPositionFollowsFixesAndButtonsMoveTheCamera() throws Exception {
-        run = new AppRun();
         Activity main = run.login();
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
@@ -69,7 +64,6 @@ public class MapTest {
 
     @Test
     public void showOnMapFromTheOrderCardCentresThereAndTheBarCarriesTheOrder() throws Exception {
-        run = new AppRun();
         run.login();
         run.tap(((View) run.text("Orders").getParent()).findViewById(R.id.item_btn));
         View card = run.text("Furniture to Krakow");

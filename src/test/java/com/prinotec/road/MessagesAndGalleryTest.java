@@ -33,8 +33,7 @@ import com.prinotec.road.activity.MainChatMessengerActivity;
 import com.prinotec.road.activity.OrderImageGalleryViewerActivity;
 import com.prinotec.road.image.ImageFileCache;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,18 +58,9 @@ import stubs.Servers;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "h1200dp")
 public class MessagesAndGalleryTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
 
     /** Logs in, opens the side menu with the drawer button and taps the item; returns the content's view. */
     private View menu(String item) {

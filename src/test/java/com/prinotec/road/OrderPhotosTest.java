@@ -24,8 +24,7 @@ import com.prinotec.road.activity.OrderImageGalleryViewerActivity;
 import com.prinotec.road.image.ImageFileCache;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +43,8 @@ import java.util.concurrent.Callable;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderPhotosTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** Login → Orders tile → options button of the current order 1001's card → its photo grid. */
     private Activity openGallery() {

@@ -21,6 +21,7 @@ import com.prinotec.road.utils.PrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +36,17 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OrdersTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the device's zone
     }
 
     @After
     public void tearDown() {
-        run.stop();
         TimeZone.setDefault(deviceZone);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.prinotec.road.fragment.profile.InputValidator;
 import com.prinotec.road.image.ImageFileCache;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +37,12 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private Dialog edit;
-
-    @After
-    public void stop() {
-        if (run != null) run.stop();
-    }
 
     /** Logs in and opens the profile from the dashboard's Account tile. */
     private void profile() throws Exception {
-        run = new AppRun();
         run.login();
         account();
     }
@@ -94,7 +89,6 @@ public class ProfileTest {
 
     @Test
     public void profileShowsServerDataAndTakesAvatarFromDevice() throws Exception {
-        run = new AppRun();
         run.login();
         user().put("firstname", "Janek"); // changed at the server after login: the profile fetches it
         account();
@@ -143,7 +137,6 @@ public class ProfileTest {
     /** The app checks the old password against the one the login screen saved ("save password" ticked). */
     @Test
     public void editEmailNeedsTheOldPassword() throws Exception {
-        run = new AppRun();
         Activity auth = run.launch();
         ((TextView) auth.findViewById(R.id.emailEdt)).setText(Servers.EMAIL);
         ((TextView) auth.findViewById(R.id.passwordEdt)).setText(Servers.PASSWORD);
@@ -173,7 +166,6 @@ public class ProfileTest {
     /** J18 from the dashboard's time-zone notice (command 1003); saved values show when the editor reopens. */
     @Test
     public void timeZoneNoticeOpensLanguageAndTimeZoneEditor() throws Exception {
-        run = new AppRun();
         run.login();
         run.tap(run.text("SET UP"));
         edit = ShadowDialog.getLatestDialog();

@@ -16,8 +16,7 @@ import com.prinotec.road.fragment.auth.AuthRegFragment;
 import com.prinotec.road.fragment.dialog.DialogAuthFullPhoneFragment;
 import com.prinotec.road.utils.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RegistrationTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** Fills both pages as a user would and confirms the phone number; returns the top activity. */
     private Activity register(String email) {

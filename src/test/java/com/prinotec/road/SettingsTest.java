@@ -21,8 +21,8 @@ import com.prinotec.road.service.notification.NotificationsActiveService;
 import com.prinotec.road.utils.PrefUtils;
 import com.s2b.roadsdk.RoadClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +34,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         RoadClient.DOMAIN_DEBUG = "127.0.0.1:" + run.servers.httpPort() + "/debug/api/"; // the stand-in answers any path
         main = (MainActivity) run.login();
         app = RuntimeEnvironment.getApplication();
         run.tap(run.text("OK")); // the time-zone notice
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private View openSettings() {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +22,20 @@ import java.io.FileOutputStream;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void start() throws Exception {
-        AppRun run = new AppRun();
-        try {
-            Activity activity = run.launch();
-            View root = activity.getWindow().getDecorView();
-            System.out.println("Activity: " + activity.getClass().getName());
-            System.out.println("Texts: " + AppRun.texts(root));
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screen: target/start.png");
-        } finally {
-            run.stop();
+        Activity activity = run.launch();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Activity: " + activity.getClass().getName());
+        System.out.println("Texts: " + AppRun.texts(root));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Screen: target/start.png");
     }
 }

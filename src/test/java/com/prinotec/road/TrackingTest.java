@@ -16,8 +16,8 @@ import android.view.View;
 import com.prinotec.road.service.location.LocationActiveService;
 import com.s2b.roadsdk.model.Position;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +34,14 @@ import stubs.Servers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TrackingTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         run.login();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     /** Settings turns tracking on; a fix becomes one $TRCCR line, and once acknowledged it is the sent position. */

@@ -82,6 +82,11 @@ public class Api {
                         Servers.png(320, 240, Integer.parseInt(f.getString("color"), 16)));
             }
         }
+        JSONArray fs = seed.getJSONArray("files");
+        for (int i = 0; i < fs.length(); i++) {
+            JSONObject f = fs.getJSONObject(i);
+            files.put(f.getString("file"), Servers.png(320, 240, Integer.parseInt(f.getString("color"), 16)));
+        }
     }
 
     /** Answers one request envelope. */
@@ -237,19 +242,8 @@ public class Api {
 
     // ---- read-back accessors for tests ----
 
-    /** The order in the app's JSON shape, or null. */
-    public synchronized JSONObject order(String id) throws Exception {
-        return orders.containsKey(id) ? new JSONObject(orders.get(id).toString()) : null;
-    }
-
     public synchronized int orderStatus(String id) throws Exception {
         return status(orders.get(id));
-    }
-
-    public synchronized List<String> orderIds(int status) throws Exception {
-        List<String> r = new ArrayList<>();
-        for (JSONObject o : orders.values()) if (status(o) == status) r.add(o.getString("id"));
-        return r;
     }
 
     /** Photo records {fileid, orderid, file (file name), catid, name, desc} of an order. */
@@ -271,10 +265,6 @@ public class Api {
 
     public synchronized Set<String> offers(String email) {
         return new LinkedHashSet<>(offers.get(byEmail(email).get("id")));
-    }
-
-    public synchronized Set<String> trusted(String email) {
-        return new LinkedHashSet<>(trusted.get(byEmail(email).get("id")));
     }
 
     public synchronized boolean isSession(String token) {

@@ -5,7 +5,6 @@
  */
 package stubs;
 
-import com.s2b.roadsdk.RoadClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,15 +32,15 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Where each app setting should point (the launcher sets them, except RoadClient: see pointSdk):
+ * Where each app setting should point (the launcher sets them before the app starts):
  * <ul>
- * <li>RoadClient.PROTOCOL "http://", DOMAIN and DOMAIN_DEBUG apiDomain() = "127.0.0.1:&lt;httpPort&gt;/app_dev.php/api/" (pointSdk)</li>
- * <li>PrefUtils.setServerIp("127.0.0.1"), setServerPort(trackerPort())</li>
+ * <li>RoadClient.PROTOCOL "http://", DOMAIN and DOMAIN_DEBUG apiDomain() = "127.0.0.1:&lt;httpPort&gt;/app_dev.php/api/"</li>
+ * <li>TcpClient.SERVER_IP "127.0.0.1", SERVER_PORT trackerPort()</li>
  * <li>MapRouteDirectionsHelper's base URL: base() (the library appends /v4/directions/...)</li>
  * <li>NetworkUtils' geocoding and static-map base URLs: base() (serves /maps/api/geocode/json?latlng=lat,lng
  * and /maps/api/staticmap?...)</li>
  * <li>OrderImageGalleryViewerPageFragment.urlOriginalMask: photoOriginBase()</li>
- * <li>demo-chat photos: base() + "/photos/&lt;name&gt;" (any unknown name gives a placeholder PNG)</li>
+ * <li>demo-chat photos and the chat avatar: base() + "/photos/&lt;name&gt;" (seed.json's files; an unknown name gives 404)</li>
  * </ul>
  */
 public class Servers {
@@ -120,13 +119,6 @@ public class Servers {
         return base + "/photos/origin/";
     }
 
-    /** Points the SDK's static server settings here; call before RoadApplication.onCreate (in the sandbox that runs the app). */
-    public void pointSdk() {
-        RoadClient.PROTOCOL = "http://";
-        RoadClient.DOMAIN = apiDomain();
-        RoadClient.DOMAIN_DEBUG = apiDomainDebug();
-    }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -154,8 +146,11 @@ public class Servers {
             photoPaths.add(path);
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] b = api.file(name);
-            boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
-            send(ex, 200, b != null && jpeg ? "image/jpeg" : "image/png", b != null ? b : png(160, 120, 0x8899aa));
+            if (b == null) {
+                send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 200, name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : "image/png", b);
+            }
         } else if (ex.getRequestMethod().equals("POST")) {
             JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             json(ex, api.call(req));
@@ -211,7 +206,7 @@ public class Servers {
         return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
     }
 
-    /** The nearest gazetteer place, in the Google Geocoding JSON shape. */
+    /** The nearest gazetteer place within 25 km, in the Google Geocoding JSON shape; none further away. */
     private JSONObject geocode(String latlng) throws Exception {
         String[] ll = latlng.split(",");
         if (ll.length != 2) return new JSONObject().put("results", new JSONArray()).put("status", "INVALID_REQUEST");
@@ -222,6 +217,8 @@ public class Servers {
             if (best == null || distance(lat, lng, p.getDouble("lat"), p.getDouble("lng")) < distance(lat, lng, best.getDouble("lat"), best.getDouble("lng")))
                 best = p;
         }
+        if (best == null || distance(lat, lng, best.getDouble("lat"), best.getDouble("lng")) > 25000)
+            return new JSONObject().put("results", new JSONArray()).put("status", "ZERO_RESULTS");
         JSONObject result = new JSONObject().put("formatted_address", best.getString("address")).put("geometry",
                 new JSONObject().put("location", new JSONObject().put("lat", best.getDouble("lat")).put("lng", best.getDouble("lng"))));
         return new JSONObject().put("results", new JSONArray().put(result)).put("status", "OK");

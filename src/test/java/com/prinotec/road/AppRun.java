@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,13 +33,14 @@ import com.prinotec.road.fragment.chat.MainChatMessengerFragment;
 import com.prinotec.road.fragment.map.MapRouteDirectionsHelper;
 import com.prinotec.road.fragment.order.OrderImageGalleryViewerPageFragment;
 import com.prinotec.road.utils.NetworkUtils;
-import com.prinotec.road.utils.PrefUtils;
 import com.s2b.roadsdk.RoadClient;
+import com.s2b.roadsdk.tcp.TcpClient;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,16 +71,33 @@ public class AppRun extends ExternalResource {
         NetworkUtils.GEOCODE_URL = servers.base() + "/maps/api/geocode/json";
         NetworkUtils.STATIC_MAP_URL = servers.base() + "/maps/api/staticmap";
         MainChatMessengerFragment.APP_USER_LOGO_URL = servers.base() + "/photos/avatar.png";
+        TcpClient.SERVER_IP = "127.0.0.1";
+        TcpClient.SERVER_PORT = servers.trackerPort();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
     }
 
-    /** Creates the Application, gives the device its id and points the tracker at the stand-in. */
+    /** Creates the Application, gives the device its id and its media provider. */
     public Application app() {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(DEVICE_ID);
-        PrefUtils.setServerIp(app, "127.0.0.1");
-        PrefUtils.setServerPort(app, servers.trackerPort());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         return app;
+    }
+
+    /** The device's media provider: Android 15 has it turn a camera's file:// output into a content uri (here with the file's path). */
+    public static class MediaProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Launches the manifest's launcher activity and answers its permission prompt with Allow. */
@@ -136,10 +161,19 @@ public class AppRun extends ExternalResource {
             }
         }
         Intent service;
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            for (Service s : services) {
+                if (s.getClass().getName().equals(service.getComponent().getClassName())) {
+                    s.stopSelf(); // Android destroys a stopped service, as below
+                }
+            }
+        }
+        busy |= destroyStopped();
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             busy = true;
             startService(service);
         }
+        busy |= destroyStopped();
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = activities.get(i);
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -180,6 +214,17 @@ public class AppRun extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private boolean destroyStopped() {
+        boolean any = false;
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (shadowOf(services.get(i)).isStoppedBySelf()) {
+                any = true;
+                services.remove(i).onDestroy();
+            }
+        }
+        return any;
     }
 
     @SuppressWarnings("unchecked")
@@ -232,6 +277,23 @@ public class AppRun extends ExternalResource {
         return settle();
     }
 
+    /** The view with this id in the row or tile that shows this text, in the top activity (or in a dialog window). */
+    public View button(String text, int id) {
+        return holding(text(text), id);
+    }
+
+    /** The view with this id in the row or tile that shows this text under root. */
+    public static View button(View root, String text, int id) {
+        return holding(find(root, text), id);
+    }
+
+    private static View holding(View view, int id) {
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
+    }
+
     /** The view showing exactly this text in the top activity (or in a dialog window). */
     public View text(String text) {
         View found = find(top().getWindow().getDecorView(), text);
@@ -242,7 +304,8 @@ public class AppRun extends ExternalResource {
         return found;
     }
 
-    private static View find(View view, String text) {
+    /** The shown view with exactly this text under view, or null. */
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

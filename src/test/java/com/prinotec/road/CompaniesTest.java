@@ -1,10 +1,11 @@
 package com.prinotec.road;
 
+import static com.prinotec.road.AppRun.button;
+import static com.prinotec.road.AppRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinotec.road.activity.MainActivity;
@@ -30,24 +31,6 @@ public class CompaniesTest {
     @Rule
     public final AppRun run = new AppRun();
     private View tabs, trusted, all;
-
-    /** The shown view with exactly this text under root, or null. */
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** The view with this id in the row (or tile) that shows the text. */
-    static View button(View root, String text, int id) {
-        View v = find(root, text);
-        while (v.findViewById(id) == null) v = (View) v.getParent();
-        return v.findViewById(id);
-    }
 
     private void openCompanies() {
         MainActivity main = (MainActivity) run.login();

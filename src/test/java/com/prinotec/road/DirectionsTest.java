@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.location.Geocoder;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,11 +52,7 @@ public class DirectionsTest {
         assertEquals("252.6", ((TextView) main.findViewById(R.id.direction_distance_txt)).getText().toString());
 
         Activity selector = openRouteSelector(main);
-        View row = run.text(START);
-        while (row.findViewById(R.id.action_btn) == null) {
-            row = (View) row.getParent();
-        }
-        run.tap(row.findViewById(R.id.action_btn));
+        run.tap(run.button(START, R.id.action_btn));
         assertNull(run.text(START));
         assertNotNull(run.text("No routes"));
         assertNull(TableMapDirection.getDirectionsFromDb((FragmentActivity) selector));
@@ -80,6 +75,14 @@ public class DirectionsTest {
         assertNotNull(run.text("You have reached the point"));
         assertNotNull(run.text(FINISH));
         run.tap(run.text("OK"));
+        assertEquals(0, map.getPolylines().size());
+
+        Activity main = run.top(); // the finished route stays gone when the map opens again
+        run.tap(main.findViewById(R.id.abh_view__back_btn));
+        run.frames();
+        run.tap(main.findViewById(R.id.header_btn)); // the menu header opens the dashboard
+        run.frames();
+        map = MapTest.openMap(run);
         assertEquals(0, map.getPolylines().size());
     }
 
@@ -112,11 +115,7 @@ public class DirectionsTest {
 
     private Activity openRouteSelector(Activity main) {
         run.tap(main.findViewById(R.id.floating_btn));
-        View item = run.text("Route");
-        while (item.findViewById(R.id.item_btn) == null) {
-            item = (View) item.getParent();
-        }
-        return run.tap(item.findViewById(R.id.item_btn));
+        return run.tap(run.button("Route", R.id.item_btn));
     }
 
     private Marker marker(double lat, double lng) {

@@ -65,12 +65,8 @@ public class MapTest {
     @Test
     public void showOnMapFromTheOrderCardCentresThereAndTheBarCarriesTheOrder() throws Exception {
         run.login();
-        run.tap(((View) run.text("Orders").getParent()).findViewById(R.id.item_btn));
-        View card = run.text("Furniture to Krakow");
-        while (card.findViewById(R.id.current_order_company_vs_address_btn) == null) {
-            card = (View) card.getParent();
-        }
-        Activity main = run.tap(card.findViewById(R.id.current_order_company_vs_address_btn));
+        run.tap(run.button("Orders", R.id.item_btn));
+        Activity main = run.tap(run.button("Furniture to Krakow", R.id.current_order_company_vs_address_btn));
         MapboxMap map = mapOf(main);
         assertAt(52.246, 21.084, map.getCameraPosition().target);
         assertEquals(4, map.getCameraPosition().zoom, 0);
@@ -96,7 +92,7 @@ public class MapTest {
 
     /** Opens the map from the dashboard tile and declines the current order's route prompt. */
     static MapboxMap openMap(AppRun run) {
-        run.tap(((View) run.text("Map").getParent()).findViewById(R.id.item_btn));
+        run.tap(run.button("Map", R.id.item_btn));
         run.tap(run.text("NOT NOW"));
         return mapOf(run.top());
     }

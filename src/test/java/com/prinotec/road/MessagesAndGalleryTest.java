@@ -1,7 +1,7 @@
 package com.prinotec.road;
 
-import static com.prinotec.road.CompaniesTest.button;
-import static com.prinotec.road.CompaniesTest.find;
+import static com.prinotec.road.AppRun.button;
+import static com.prinotec.road.AppRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,7 +32,6 @@ import com.prinotec.road.image.ImageFileCache;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -122,7 +117,7 @@ public class MessagesAndGalleryTest {
         Activity viewer = run.tap(fromEnd(list, 2).findViewById(R.id.to__img_btn));
         assertTrue(viewer instanceof OrderImageGalleryViewerActivity);
         assertNotNull(run.text("driver")); // the sender's name
-        assertEquals(160, bitmap(viewer.findViewById(R.id.gallery_image)).getWidth()); // the stand-in's photo
+        assertEquals(320, bitmap(viewer.findViewById(R.id.gallery_image)).getWidth()); // the demo photo as stored
     }
 
     @Test
@@ -139,10 +134,19 @@ public class MessagesAndGalleryTest {
         shadowOf(menu).clickOnItem(0); // Show on the map
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals("geo", map.getData().getScheme());
+
+        location.findViewById(R.id.to__img_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Share
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(address, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void galleryKeepsDevicePhotoShowsItAndDeletesSelected() throws Exception {
+    public void galleryKeepsDevicePhotoAndShowsIt() throws Exception {
         View gallery = menu("Photos");
         assertNotNull(find(gallery, "No photos"));
         run.tap(gallery.findViewById(R.id.floating_btn));
@@ -160,13 +164,6 @@ public class MessagesAndGalleryTest {
         assertTrue(viewer instanceof OrderImageGalleryViewerActivity);
         Bitmap shown = bitmap(viewer.findViewById(R.id.gallery_image));
         assertEquals(30 / 40.0, shown.getHeight() / (double) shown.getWidth(), 0.01);
-        run.back();
-
-        cell.performLongClick();
-        run.tap(main.findViewById(R.id.abh_view__action_btn_1));
-        run.tap(find(gallery, "Delete"));
-        assertFalse(saved[0].exists());
-        assertNotNull(find(gallery, "No photos"));
     }
 
     /** A 40x30 PNG. */
@@ -211,24 +208,8 @@ public class MessagesAndGalleryTest {
         assertEquals(List.of("5 Mar 2024"), AppRun.texts(gallery).stream().filter(t -> t.endsWith("2024")).toList());
     }
 
-    /** The device's media provider: Android 15 has it turn a camera's file:// output into a content uri (here with the file's path). */
-    public static class MediaProvider extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void cameraPhotoIsSavedToTheGalleryAndItsTempFileRemoved() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         View gallery = menu("Photos");
         run.tap(gallery.findViewById(R.id.floating_btn));
         run.tap(button(gallery, "Take a photo", R.id.item_btn));

@@ -49,12 +49,8 @@ public class OrderPhotosTest {
     /** Login → Orders tile → options button of the current order 1001's card → its photo grid. */
     private Activity openGallery() {
         run.login();
-        run.tap(((View) run.text("Orders").getParent()).findViewById(R.id.item_btn));
-        View card = run.text("Furniture to Krakow");
-        while (card.findViewById(R.id.order_options_btn) == null) {
-            card = (View) card.getParent();
-        }
-        Activity gallery = run.tap(card.findViewById(R.id.order_options_btn));
+        run.tap(run.button("Orders", R.id.item_btn));
+        Activity gallery = run.tap(run.button("Furniture to Krakow", R.id.order_options_btn));
         assertTrue(gallery instanceof OrderImageGalleryActivity);
         return gallery;
     }

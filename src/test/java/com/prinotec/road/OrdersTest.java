@@ -52,7 +52,7 @@ public class OrdersTest {
 
     /** Taps the dashboard's Orders tile. */
     private void openOrders() {
-        run.tap(((View) run.text("Orders").getParent()).findViewById(R.id.item_btn));
+        run.tap(run.button("Orders", R.id.item_btn));
     }
 
     /** The view of the Orders tab page of this type. */

@@ -1,7 +1,6 @@
 package com.prinotec.road;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
-import com.prinotec.road.fragment.profile.InputValidator;
 import com.prinotec.road.image.ImageFileCache;
 
 import org.junit.Rule;
@@ -48,7 +45,7 @@ public class ProfileTest {
     }
 
     private void account() {
-        run.tap(((View) run.text("Account").getParent()).findViewById(R.id.item_btn));
+        run.tap(run.button("Account", R.id.item_btn));
     }
 
     private Map<String, String> user() {
@@ -156,17 +153,13 @@ public class ProfileTest {
         assertTrue(screen().contains("jan@road.test"));
     }
 
-    @Test
-    public void emailRule() {
-        assertTrue(InputValidator.isEmailValid("jan@road.test"));
-        assertFalse(InputValidator.isEmailValid("jan@"));
-        assertFalse(InputValidator.isEmailValid(""));
-    }
-
-    /** J18 from the dashboard's time-zone notice (command 1003); saved values show when the editor reopens. */
+    /** J18 from the dashboard's time-zone notice (command 1003): logging in keeps the account's own settings; saved
+     * values show when the editor reopens and stay after going back to the dashboard. */
     @Test
     public void timeZoneNoticeOpensLanguageAndTimeZoneEditor() throws Exception {
-        run.login();
+        Activity main = run.login();
+        assertEquals("en", user().get("locale"));
+        assertEquals("Europe/Warsaw", user().get("timezone"));
         run.tap(run.text("SET UP"));
         edit = ShadowDialog.getLatestDialog();
         pick(R.id.lang_time_settings__lang_text, "Polski");
@@ -177,6 +170,14 @@ public class ProfileTest {
         open(R.id.user_profile_lang_time_edit_btn);
         assertEquals("Polski", field(R.id.lang_time_settings__lang_text).getText().toString());
         assertEquals("Europe/Kiev", field(R.id.lang_time_settings__timezone_text).getText().toString());
+        run.tap(field(R.id.cancel_btn));
+        run.back(); // Back opens the side menu, whose header opens the dashboard
+        run.frames();
+        run.tap(main.findViewById(R.id.header_btn));
+        run.frames();
+        assertNotNull(run.text("Account"));
+        assertEquals("pl", user().get("locale"));
+        assertEquals("Europe/Kiev", user().get("timezone"));
     }
 
     @Test

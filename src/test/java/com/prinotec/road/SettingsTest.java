@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /** J20: the settings screen, opened from the dashboard tile. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -48,7 +50,7 @@ public class SettingsTest {
     }
 
     private View openSettings() {
-        run.tap(MainScreenTest.item(main.findViewById(R.id.content_frame), "Settings"));
+        run.tap(AppRun.button(main.findViewById(R.id.content_frame), "Settings", R.id.item_btn));
         return main.getContent().getView();
     }
 
@@ -65,7 +67,7 @@ public class SettingsTest {
 
         run.tap(s.findViewById(R.id.notif_service_enabled_btn));
         assertFalse(PrefUtils.isNotifServiceEnabled(app));
-        assertEquals(NotificationsActiveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(run.services.stream().noneMatch(x -> x instanceof NotificationsActiveService));
         s.findViewById(R.id.notif_service_enabled_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PrefUtils.isNotifServiceEnabled(app));
@@ -80,6 +82,29 @@ public class SettingsTest {
         choose(0);
         Intent store = shadowOf(main).peekNextStartedActivity();
         assertEquals("market://details?id=com.prinotec.road", store.getDataString());
+    }
+
+    /** Long-click on About and the developer password show the developer section. */
+    private View developer(View s) {
+        s.findViewById(R.id.about_btn).performLongClick();
+        run.settle();
+        Dialog pass = ShadowDialog.getLatestDialog();
+        ((TextView) pass.findViewById(R.id.dialog__devpass_pass)).setText("1234");
+        run.tap(pass.findViewById(R.id.dialog__devpass_ok));
+        return s.findViewById(R.id.dev__container);
+    }
+
+    /** With tracking on, a server switch keeps the tracker's address: the next fix reaches the tracking server. */
+    @Test
+    public void serverSwitchKeepsTracking() {
+        View s = openSettings();
+        developer(s);
+        run.tap(s.findViewById(R.id.dev__server_url_btn));
+        choose(1);
+        run.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        run.fix(50.0614, 19.9372);
+        assertEquals(1, run.servers.tracking.lines().size());
     }
 
     /** An unregistered device keeps tracking off; password 1234 opens the developer section, whose server

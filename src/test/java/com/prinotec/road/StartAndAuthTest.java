@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.View;
 
 import com.prinotec.road.activity.AuthActivity;
 import com.prinotec.road.activity.MainActivity;
@@ -110,8 +109,7 @@ public class StartAndAuthTest {
         Activity main = run.login();
         String token = token();
         run.back(); // Back on the main screen opens the side menu
-        View item = run.text(main.getString(R.string.main_dashboard__logout_item__title));
-        Activity a = run.tap(((View) item.getParent()).findViewById(R.id.item_btn));
+        Activity a = run.tap(run.button(main.getString(R.string.main_dashboard__logout_item__title), R.id.item_btn));
         assertTrue(a instanceof AuthActivity);
         assertFalse(run.servers.api.isSession(token));
         assertNull(AuthUtils.getAuthParams(a));

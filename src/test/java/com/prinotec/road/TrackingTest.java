@@ -1,19 +1,22 @@
 package com.prinotec.road;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
+import com.prinotec.road.activity.MainActivity;
+import com.prinotec.road.fragment.MainSettingsFragment;
 import com.prinotec.road.service.location.LocationActiveService;
+import com.prinotec.road.service.location.LocationPollerService;
 import com.s2b.roadsdk.model.Position;
 
 import org.junit.Before;
@@ -25,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import stubs.Servers;
@@ -44,7 +49,8 @@ public class TrackingTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Settings turns tracking on; a fix becomes one $TRCCR line, and once acknowledged it is the sent position. */
+    /** Settings turns tracking on; a fix becomes one $TRCCR line, and once acknowledged it is the sent position,
+     * whose time Settings shows. */
     @Test
     public void fixIsSentAndAcknowledged() {
         openSettings();
@@ -55,6 +61,23 @@ public class TrackingTest {
         Position sent = LocationActiveService.getSentPosition(app);
         assertEquals(50.0614, sent.getLatitude(), 1e-9);
         assertEquals(19.9372, sent.getLongitude(), 1e-9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the indicators' refresh
+        assertEquals(" " + new SimpleDateFormat("dd.MM.yyyy HH:mm ss:SS").format(new Date(sent.getTime())),
+                ((TextView) run.top().findViewById(R.id.location_service__subtitle)).getText().toString());
+    }
+
+    /** Settings chosen in the side menu while the map is still open: indicator refreshes before it is shown pass it by. */
+    @Test
+    public void settingsFromTheMenuWhileLeavingTheMap() {
+        MainActivity main = (MainActivity) run.tap(run.button("Map", R.id.item_btn));
+        run.tap(run.text("NOT NOW"));
+        run.tap(main.findViewById(R.id.abh_view__back_btn));
+        run.frames();
+        AppRun.button(main.findViewById(R.id.left_pane_frame), "Settings", R.id.item_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the pane is still closing
+        run.frames();
+        assertTrue(main.getContent() instanceof MainSettingsFragment);
+        assertNotNull(main.findViewById(R.id.location_service__subtitle));
     }
 
     /** With tracking off (the default) the service the app starts sends nothing. */
@@ -81,18 +104,14 @@ public class TrackingTest {
         run.servers.api.user(Servers.EMAIL).put("deviceid", "0");
         run.launch();
         run.tap(run.text(app.getString(R.string.button_ok)));
-        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) { // the host's part
-            for (Service s : run.services) {
-                if (s.getClass().getName().equals(stopped.getComponent().getClassName())) s.onDestroy();
-            }
-        }
+        assertTrue(run.services.stream().noneMatch(s -> s instanceof LocationActiveService || s instanceof LocationPollerService));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         fix(49.8397, 24.0297);
         assertEquals(2, run.servers.tracking.lines().size());
     }
 
     private void openSettings() {
-        run.tap(((View) run.text("Settings").getParent()).findViewById(R.id.item_btn));
+        run.tap(run.button("Settings", R.id.item_btn));
     }
 
     /** A fix one tracking period after the last one (the service asks for no more often). */

@@ -1,13 +1,8 @@
 // Stand-in for the Mapbox Android SDK InfoWindow (the SDK needs a native GL library no JVM loads):
-// records that a marker's window is open; nothing is drawn.
+// what Marker.showInfoWindow returns; nothing is drawn.
 package com.mapbox.mapboxsdk.annotations;
 
 public class InfoWindow {
-    private final Marker marker;
-
-    InfoWindow(Marker marker) {
-        this.marker = marker;
+    InfoWindow() {
     }
-
-    public Marker getBoundMarker() { return marker; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Android SDK Marker (the SDK needs a native GL library no JVM loads):
-// a marker's position, texts, icon and whether its info window is open.
+// a marker's position, texts and icon; opening or hiding its info window changes nothing.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -11,7 +11,6 @@ public class Marker {
     String title;
     String snippet;
     Icon icon;
-    private InfoWindow infoWindow;
 
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
@@ -21,15 +20,9 @@ public class Marker {
     public void setIcon(Icon icon) { this.icon = icon; }
 
     public InfoWindow showInfoWindow(MapboxMap map, MapView view) {
-        infoWindow = new InfoWindow(this);
-        return infoWindow;
+        return new InfoWindow();
     }
 
     public void hideInfoWindow() {
-        infoWindow = null;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindow != null;
     }
 }

@@ -23,8 +23,6 @@ public class MapView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean created;
     private boolean destroyed;
-    private String accessToken;
-    private String styleUrl;
     private final GestureDetector gestures;
 
     public MapView(Context context) {
@@ -73,10 +71,8 @@ public class MapView extends FrameLayout {
         });
     }
 
-    public void setAccessToken(String accessToken) { this.accessToken = accessToken; }
-    public String getAccessToken() { return accessToken; }
-    public void setStyleUrl(String styleUrl) { this.styleUrl = styleUrl; }
-    public String getStyleUrl() { return styleUrl; }
+    public void setAccessToken(String accessToken) { }
+    public void setStyleUrl(String styleUrl) { }
 
     /** The map behind this view, for reading its state (not a call of the real SDK). */
     public MapboxMap getMapboxMap() { return map; }

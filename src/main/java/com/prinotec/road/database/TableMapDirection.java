@@ -133,7 +133,8 @@ public class TableMapDirection {
     }
 
     /**
-     * Inserts the direction and its points; each point gets the new direction id.
+     * Inserts the direction and its points. Each point on the passed model gets the new direction
+     * id and its own stored id; the direction model's own id is left as it was.
      * */
     public static MapDirection addDirectionToDb(FragmentActivity activity, MapDirection direction) {
 
@@ -154,7 +155,6 @@ public class TableMapDirection {
         // The id is the last path segment of the returned uri, for example ".../map_directions/7"
         // gives 7.
         long directionId = ContentUris.parseId(uri);
-        direction.id = directionId;
 
         L.d("TableMapDirection addDirectionToDb() insert() direction id: " + directionId);
 

@@ -32,6 +32,7 @@ import com.prinotec.road.fragment.order.MainOrdersFragment;
 import com.prinotec.road.fragment.profile.MainUserProfileFragment;
 import com.prinotec.road.listeners.OnListItemButtonClickListener;
 import com.prinotec.road.model.DialogConfig;
+import com.prinotec.road.utils.AppUtils;
 import com.prinotec.road.utils.DeviceUtils;
 import com.prinotec.road.utils.NetworkUtils;
 import com.prinotec.road.utils.PrefUtils;
@@ -110,7 +111,7 @@ public class MainDashboardFragment extends BaseFragment {
             options.itemHeight = options.itemWidth;
         }
 
-        mUser = new User();
+        mUser = AppUtils.getAppUserData(getActivity());
         // This map must hold every code the fallback below can yield ("ru" and "pl"), because
         // localehash.get(code).toString() is called without a null check.
         localehash = new HashMap();

@@ -218,6 +218,7 @@ public class MainMenuFragment extends BaseFragment {
             mListAdapter.add(listItem);
         }
 
+        // ===== 4 =====
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = MainMessagesFragment.TAG;
         listItem.selected = false;
@@ -226,6 +227,7 @@ public class MainMenuFragment extends BaseFragment {
         listItem.iconResIdSelected = R.drawable.ic__menu_chat_white;
         mListAdapter.add(listItem);
 
+        // ===== 5 =====
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = "MainGalleryFragment";
         listItem.selected = false;
@@ -234,7 +236,7 @@ public class MainMenuFragment extends BaseFragment {
         listItem.iconResIdSelected = R.drawable.ic__menu_camera_white;
         mListAdapter.add(listItem);
 
-        // ===== 4 =====
+        // ===== 6 =====
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = "MainUserProfileFragment";
         listItem.selected = false;
@@ -244,7 +246,7 @@ public class MainMenuFragment extends BaseFragment {
         listItem.titleTop = getString(R.string.main_menu__account__title);
         mListAdapter.add(listItem);
 
-        // ----- 5 -----
+        // ----- 7 -----
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = "MainSettingsFragment";
         listItem.selected = false;
@@ -253,7 +255,7 @@ public class MainMenuFragment extends BaseFragment {
         listItem.iconResIdSelected = R.drawable.ic__menu_gear_white;
         mListAdapter.add(listItem);
 
-        // ----- 6 -----
+        // ----- 8 -----
         listItem = new MainMenuListAdapter.ListItem();
         listItem.tag = "LOGOUT";
         listItem.selected = false;

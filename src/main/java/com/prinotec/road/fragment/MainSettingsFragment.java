@@ -23,6 +23,7 @@ import com.s2b.roadsdk.hendlers.JsonRpcObjectResponseHandler;
 import com.s2b.roadsdk.model.AuthParams;
 import com.s2b.roadsdk.model.JsonRpcObjectMessage;
 import com.s2b.roadsdk.model.Position;
+import com.s2b.roadsdk.tcp.TcpClient;
 import com.prinotec.road.Constants;
 import com.prinotec.road.ErrorList;
 import com.prinotec.road.L;
@@ -114,6 +115,7 @@ public class MainSettingsFragment extends BaseFragment {
 
         checkImeiEndEnableLocationService();
 
+        mLocServSubtutle = (TextView) view.findViewById(R.id.location_service__subtitle);
         updateServiceLastPosition(); //last time send position
         mMapTypeValue = (TextView) view.findViewById(R.id.map_title);
         mMapTypeValue.setText(PrefUtils.isGoogleMapDefaultEnabled(getActivity())
@@ -376,10 +378,10 @@ public class MainSettingsFragment extends BaseFragment {
     }
 
     public void updateServiceLastPosition() {
-        Position position = LocationActiveService.getSentPosition(getActivity());
         // Does nothing while mLocServSubtutle is null. With no sent position, it shows the no-data
         // string.
         if (mLocServSubtutle != null) {
+            Position position = LocationActiveService.getSentPosition(getActivity());
             if (position != null) {
                 StringBuilder txt = new StringBuilder();
                 String timeTxt = Utils.formatDateToString(
@@ -596,8 +598,8 @@ public class MainSettingsFragment extends BaseFragment {
                                     // the debug flag passed to the SDK and saved.
                                     if (which == 0 && devApiEnabled) {
                                         //production but previous is dev
-                                        PrefUtils.setServerIp(getActivity(), "203.0.113.10");
-                                        PrefUtils.setServerPort(getActivity(), 10001);
+                                        PrefUtils.setServerIp(getActivity(), TcpClient.SERVER_IP);
+                                        PrefUtils.setServerPort(getActivity(), TcpClient.SERVER_PORT);
                                         // The tracking service is restarted only if it is already
                                         // enabled, so switching servers never starts a service the
                                         // user has turned off.
@@ -608,8 +610,8 @@ public class MainSettingsFragment extends BaseFragment {
                                         PrefUtils.setDevServerApiEnabled(getActivity(), false);
                                     } else if (which == 1 && !devApiEnabled) {
                                         //develop but previous is production
-                                        PrefUtils.setServerIp(getActivity(), "203.0.113.10");
-                                        PrefUtils.setServerPort(getActivity(), 10001);
+                                        PrefUtils.setServerIp(getActivity(), TcpClient.SERVER_IP);
+                                        PrefUtils.setServerPort(getActivity(), TcpClient.SERVER_PORT);
                                         if (PrefUtils.isLocationServeiceEnabled(getActivity())) {
                                             getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.RESTART_ACTIVE"));
                                         }

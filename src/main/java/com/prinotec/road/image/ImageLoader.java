@@ -194,8 +194,8 @@ public class ImageLoader {
         return decode(file, options);
     }
 
-    // Read through a buffered stream rather than decodeFile, which on a JVM host needs
-    // java.io opened to reflection.
+    // Read through a buffered stream rather than decodeFile: on a JVM host, decodeFile on this
+    // worker thread aborts the native graphics runtime ("Class not found: java/nio/FloatBuffer").
     private static Bitmap decode(File file, BitmapFactory.Options options) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         try {

@@ -47,10 +47,6 @@ public class PrefUtils {
         prefs(ctx).edit().putLong("pref_main__location_tracking_distance_key", meters).commit();
     }
 
-    public static boolean isLocationTrackingBearing(Context ctx) {
-        return prefs(ctx).getBoolean("pref_main__location_tracking_bearing_key", false);
-    }
-
     public static void setLocationTrackingBearing(Context ctx, boolean enabled) {
         putBoolean(ctx, "pref_main__location_tracking_bearing_key", enabled);
     }

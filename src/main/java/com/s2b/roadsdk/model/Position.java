@@ -17,12 +17,10 @@ public class Position {
     private int source;
     private int satellites;
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
     public String getDeviceId() { return deviceId; }
-    public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
     public Long getTime() { return time; }
     public void setTime(Long time) { this.time = time; }
     public double getLatitude() { return latitude; }

@@ -25,8 +25,8 @@ public class TcpClient {
     public static final String SERVER_IP_DEV = "203.0.113.10";
     public static final int SERVER_PORT_DEV = 10001;
 
-    public static final String SERVER_IP = "203.0.113.10";
-    public static final int SERVER_PORT = 10001;
+    public static String SERVER_IP = "203.0.113.10";
+    public static int SERVER_PORT = 10001;
 
     private final String mServerIp;
     private final int mServerPort;

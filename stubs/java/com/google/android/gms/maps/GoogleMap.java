@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps GoogleMap (the served maps library needs Play services and AndroidX):
-// activates the location source when the my-location layer is on and keeps its last fix.
+// activates the location source when the my-location layer is on; its fixes are not kept.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -11,7 +11,6 @@ public final class GoogleMap {
     private LocationSource locationSource;
     private boolean myLocationEnabled;
     private boolean active;
-    private Location myLocation;
 
     public UiSettings getUiSettings() { return uiSettings; }
 
@@ -29,8 +28,6 @@ public final class GoogleMap {
         update();
     }
 
-    public Location getMyLocation() { return myLocation; }
-
     private void update() {
         if (locationSource != null && myLocationEnabled != active) {
             active = myLocationEnabled;
@@ -38,7 +35,6 @@ public final class GoogleMap {
                 locationSource.activate(new LocationSource.OnLocationChangedListener() {
                     @Override
                     public void onLocationChanged(Location location) {
-                        myLocation = location;
                     }
                 });
             } else {

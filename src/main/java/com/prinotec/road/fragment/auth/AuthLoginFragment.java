@@ -145,9 +145,6 @@ public class AuthLoginFragment extends AuthBaseFragment {
 
         Button loginBtn = (Button) view.findViewById(R.id.login_btn);
         loginBtn.setOnClickListener(onClickListener);
-
-        Button regBtn = (Button) view.findViewById(R.id.reg_btn);
-        regBtn.setOnClickListener(onClickListener);
         loginBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -168,6 +165,9 @@ public class AuthLoginFragment extends AuthBaseFragment {
                 return true;
             }
         });
+
+        Button regBtn = (Button) view.findViewById(R.id.reg_btn);
+        regBtn.setOnClickListener(onClickListener);
 
         if (isFastLogin) {
             mEmailEdt.setText(getArguments().getString("U_E"));

@@ -43,7 +43,7 @@ import java.util.Random;
 public class MainChatMessengerFragment extends BaseFragment {
 
     public static final String TAG = "MainChatMessengerFragment";
-    /** Demo avatar of the app user (an outside address, so a setting). */
+    /** The app user's avatar in the demo chat. */
     public static String APP_USER_LOGO_URL = "https://i.ytimg.com/vi/RN0alpDCmig/hqdefault.jpg";
 
     private ListView mList;
@@ -396,6 +396,10 @@ public class MainChatMessengerFragment extends BaseFragment {
                 switch (which) {
                     case 0:
                         DeviceUtils.openMap(getActivity(), listItem.message.latitude, listItem.message.longitude);
+                        break;
+
+                    case 1:
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, title), titles[1]));
                         break;
 
                     case 2:

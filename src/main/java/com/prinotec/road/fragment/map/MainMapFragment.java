@@ -837,6 +837,8 @@ public class MainMapFragment extends BaseFragment {
                 // Restart helper
                 mMapRouteHelper.stopRouteDirection();
                 mMapRouteHelper.startRouteDirection();
+                // Disable direction in db
+                TableMapDirection.disableDirectionTrackedFromDb(getActivity());
             }
         });
         DialogTextFragment.showDialog(getActivity(), config);

@@ -127,10 +127,10 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
 
         // A local file has no url, and then its file branch runs below.
         if (!TextUtils.isEmpty(mPageItem.orderImage.url)) {
-        // FIXME: KOSTYL DYA URL IZOBRAJENIY Определяем хэш имя изображения
-        imageHash = mPageItem.orderImage.url.substring(91);
-        // FIXME: KOSTYL DYA URL IZOBRAJENIY Формируем нужный url
-        urlOriginalKostyl = urlOriginalMask + imageHash;
+            // FIXME: KOSTYL DYA URL IZOBRAJENIY Определяем хэш имя изображения
+            imageHash = mPageItem.orderImage.url.substring(91);
+            // FIXME: KOSTYL DYA URL IZOBRAJENIY Формируем нужный url
+            urlOriginalKostyl = urlOriginalMask + imageHash;
         }
 
         // set image

@@ -1,6 +1,7 @@
 package com.prinotec.road.utils;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -467,6 +468,23 @@ public class AppUtils {
                 file.delete();
             }
         }
+    }
+
+    /**
+     * Whether a service with this class name is running. Returns false both when it is not listed
+     * and when the lookup throws.
+     */
+    public static boolean isServiceRunning(Context ctx, String className) {
+        try {
+            ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (className.equals(service.service.getClassName()))
+                    return true;
+            }
+        } catch (Exception ex) {
+            L.ex(ex);
+        }
+        return false;
     }
 
     public static File getFileDir(Context ctx, String directoryPath) {

@@ -1,6 +1,5 @@
 package com.prinotec.road.service.location;
 
-import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.os.Looper;
 
 import com.prinotec.road.L;
 import com.prinotec.road.database.TablePosition;
+import com.prinotec.road.utils.AppUtils;
 import com.prinotec.road.utils.PrefUtils;
 import com.s2b.roadsdk.model.Position;
 import com.s2b.roadsdk.tcp.ProtocolFormatter;
@@ -41,16 +41,7 @@ public class LocationActiveService extends Service implements LocationListener {
 	}
 
 	public static boolean isServiceRunning(Context context) {
-		try {
-			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-				if (TAG.equals(service.service.getClassName()))
-					return true;
-			}
-		} catch (Exception ex) {
-			L.ex(ex);
-		}
-		return false;
+		return AppUtils.isServiceRunning(context, TAG);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.prinotec.road.service.notification;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -89,16 +88,7 @@ public class NotificationsActiveService extends Service{
 	 * Returns false both when the service is not listed and when the lookup throws.
 	 */
 	public static boolean isServiceRunning(Context context){
-		try {
-			 ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			        if (TAG.equals(service.service.getClassName()))
-			            return true;
-			    }
-		} catch (Exception ex) {
-			L.ex(ex);
-		}
-	    return false;
+		return AppUtils.isServiceRunning(context, TAG);
 	}
 	@Override
 	public void onCreate() {

@@ -199,7 +199,7 @@ public class DeviceLocationHelper implements LocationListener {
   public Location getLastKnownLocation() {
     Location loc = null;
     try {
-      loc = mLocationManager.getLastKnownLocation(mLocationProvider);
+      loc = mLocationProvider != null ? mLocationManager.getLastKnownLocation(mLocationProvider) : null;
       if (loc != null) {
         mLastLocation = loc;
       } else if (mLastLocation != null) {

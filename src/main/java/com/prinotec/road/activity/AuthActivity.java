@@ -163,7 +163,9 @@ public class AuthActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (mContent != null) {
+        // Requests started by a fragment carry its index in the upper bits and are already
+        // dispatched to it by the base class.
+        if (mContent != null && (requestCode >> 16) == 0) {
             mContent.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -305,14 +305,14 @@ public class MainActivity extends BaseActivity {
                 public void onStart() {
                     super.onStart();
 
-                    if (mSlidingLayout == null) DialogProgressFragment.showDialog(MainActivity.this, "DialogProgressFragment", 0, 0);
+                    if (mSlidingLayout != null) DialogProgressFragment.showDialog(MainActivity.this, "DialogProgressFragment", 0, 0);
                 }
 
                 @Override
                 public void onFinish() {
                     super.onFinish();
 
-                    if (mSlidingLayout == null) DialogProgressFragment.hideDialog(MainActivity.this, "DialogProgressFragment");
+                    if (mSlidingLayout != null) DialogProgressFragment.hideDialog(MainActivity.this, "DialogProgressFragment");
                 }
 
                 @Override
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
                 public void onFailure(String errAction, JsonRpcObjectMessage errorResponse, Throwable throwable) {
                     L.d("MainActivity onFailure() ErrorMessage: " + errorResponse.getErrorMessage());
 
-                    if (mSlidingLayout == null) {
+                    if (mSlidingLayout != null) {
                         int errCode = errorResponse.getErrorCode();
                         ErrorList.getErrorList(errCode, getApplicationContext());
                     }

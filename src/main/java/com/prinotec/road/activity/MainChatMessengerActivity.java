@@ -73,6 +73,9 @@ public class MainChatMessengerActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mContent != null && mContent.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, "MainChatMessengerActivitymContent", mContent);
+        }
     }
 
     @Override

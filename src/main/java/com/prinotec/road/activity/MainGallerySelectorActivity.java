@@ -74,6 +74,9 @@ public class MainGallerySelectorActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mContent != null) {
+            getSupportFragmentManager().putFragment(outState, "MainGallerySelectorActivitymContent", mContent);
+        }
     }
 
     @Override

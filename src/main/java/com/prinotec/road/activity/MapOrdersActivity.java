@@ -111,6 +111,9 @@ public class MapOrdersActivity extends MainBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mContent != null) {
+            getSupportFragmentManager().putFragment(outState, TAG + "mContent", mContent);
+        }
     }
 
     @Override

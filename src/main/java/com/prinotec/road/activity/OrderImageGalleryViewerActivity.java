@@ -71,7 +71,7 @@ public class OrderImageGalleryViewerActivity extends BaseActivity {
 
         if (savedInstanceState != null) {
             mContent = (BaseFragment) getSupportFragmentManager().getFragment(
-                    savedInstanceState, TAG + "mContent");
+                    savedInstanceState, "mContent");
         } else {
             ArrayList<OrderImageViewerPageItem> orderImageViewerPageItems = null;
             // Page items are read only on first creation. Without "ARGS" the fragment receives

@@ -131,8 +131,8 @@ public class SplashScreenActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		L.d(TAG + " onRequestPermissionsResult()");
 		// An empty result array (an interrupted request) or a single denied permission closes the
-		// splash screen. Re-running checkAppRequirements here resets permissionCheckStarted, so
-		// the following onResume runs the start flow.
+		// splash screen. Clearing permissionCheckStarted here lets the following onResume run
+		// the start flow.
 		if (requestCode == PERM_REQ__CODE && grantResults.length > 0) {
 			for (int i = 0; i < grantResults.length; i++) {
 				int grantResult = grantResults[i];
@@ -141,7 +141,7 @@ public class SplashScreenActivity extends BaseActivity {
 					return;
 				}
 			}
-			checkAppRequirements();
+			permissionCheckStarted = false;
 		} else {
 			finish();
 		}
@@ -358,8 +358,9 @@ public class SplashScreenActivity extends BaseActivity {
 			public void onFailure(@NonNull String action, @NonNull JsonRpcObjectMessage response, @NonNull Throwable error) {
 				if(mLoadingProgressBar != null) {
 					int code = (int) response.getErrorCode();
-					// Only reports the error code through ErrorList.
+					// Reports the error code through ErrorList, then returns to login.
 					ErrorList.getErrorList(code, getApplicationContext());
+					startLogin();
 				}
 			}
 		});

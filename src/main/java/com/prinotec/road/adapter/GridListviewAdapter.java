@@ -153,7 +153,7 @@ public abstract class GridListviewAdapter extends BaseListArrayAdapter {
             rowItem.rowItemEntrys = new RowItemEntry[_mOptions.columns];
 
             RowItemEntry entry = new RowItemEntry();
-            entry.itemPosition = 0;
+            entry.itemPosition = _mObjects.size();
             entry.itemData = object;
 
             rowItem.rowItemEntrys[0] = entry;
@@ -175,7 +175,16 @@ public abstract class GridListviewAdapter extends BaseListArrayAdapter {
 
     @Override
     public void remove(Object object) {
-        super.remove(object);
+        final ArrayList remaining = new ArrayList(_mObjects);
+        if (!remaining.remove(object)) {
+            super.remove(object);
+            return;
+        }
+        // Rows are rebuilt from the remaining items so positions and the base count stay in step.
+        clear();
+        for (Object item : remaining) {
+            add(item);
+        }
     }
 
     // Обновление соответствующих данных

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinotec.road.R;
-import com.prinotec.road.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -168,7 +167,7 @@ public abstract class GridTitleListviewAdapter extends BaseListArrayAdapter {
             rowItem.rowItemEntrys = new RowItemEntry[_mOptions.columns];
 
             RowItemEntry entry = new RowItemEntry();
-            entry.itemPosition = 0;
+            entry.itemPosition = _mObjects.size();
             entry.itemData = object;
 
             rowItem.rowItemEntrys[0] = entry;
@@ -189,7 +188,26 @@ public abstract class GridTitleListviewAdapter extends BaseListArrayAdapter {
 
     @Override
     public void remove(Object object) {
-        super.remove(object);
+        final ArrayList shown = new ArrayList();
+        for (RowItem rowItem : _mRowItems) {
+            for (RowItemEntry entry : rowItem.rowItemEntrys) {
+                if (entry != null) {
+                    shown.add(entry.itemData);
+                }
+            }
+        }
+        if (!shown.remove(object)) {
+            super.remove(object);
+            return;
+        }
+        // Items held before the first add are never shown and keep their place in objects.
+        final int hidden = _mObjects.size() - shown.size() - 1;
+        _mObjects.subList(hidden, _mObjects.size()).clear();
+        _mRowItems.clear();
+        super.clear();
+        for (Object item : shown) {
+            add(item);
+        }
     }
 
     /**
@@ -231,7 +249,7 @@ public abstract class GridTitleListviewAdapter extends BaseListArrayAdapter {
         int count;
         if (arrSize == 0) {
             count = 0;
-        } else if (Utils.isEvenNumber(arrSize) && Utils.isEvenNumber(columns)) {
+        } else if (arrSize % columns == 0) {
             count = arrSize / columns;
         } else {
             count = (arrSize / columns) + 1;

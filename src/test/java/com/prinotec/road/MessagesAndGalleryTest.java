@@ -108,6 +108,8 @@ public class MessagesAndGalleryTest {
         sendMedia(chat, 1); // Location
 
         assertEquals("Gate 4 in ten minutes", ((TextView) fromEnd(list, 3).findViewById(R.id.to__msg_txt_btn)).getText().toString());
+        String date = ((TextView) fromEnd(list, 3).findViewById(R.id.to__msg_date)).getText().toString(); // in the driver's own bubble
+        assertTrue(date, date.matches("\\d+ \\w+, \\d+:\\d\\d"));
         assertEquals("", ((TextView) chat.findViewById(R.id.message_text_field)).getText().toString());
         View location = fromEnd(list, 1);
         assertEquals(350, bitmap(location.findViewById(R.id.to__img)).getWidth()); // the stand-in's static map

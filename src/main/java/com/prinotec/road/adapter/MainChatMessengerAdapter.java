@@ -142,7 +142,7 @@ public class MainChatMessengerAdapter extends BaseListArrayAdapter {
             
             mHolder.readerViews.mainContainer = (LinearLayout) row.findViewById(R.id.to_container);
             
-            mHolder.readerViews.dateTxt = (TextView) row.findViewById(R.id.from__msg_date);
+            mHolder.readerViews.dateTxt = (TextView) row.findViewById(R.id.to__msg_date);
 
             mHolder.readerViews.avatarImg = (ImageView) row.findViewById(R.id.to__avatar_img);
             
@@ -342,6 +342,7 @@ public class MainChatMessengerAdapter extends BaseListArrayAdapter {
             mHolderMsg.imageTitle.setVisibility(View.VISIBLE);
             // address text is cached per coordinates; otherwise it is loaded in the background
             String addressKey = lat+","+lng;
+            mHolderMsg.imageTitle.setTag(addressKey);
             if(mAddressLoadedMap.size() != 0 && mAddressLoadedMap.containsKey(addressKey)){                
                 String addressTxt = mAddressLoadedMap.get(addressKey);
                 mHolderMsg.imageTitle.setText(addressTxt);
@@ -352,9 +353,9 @@ public class MainChatMessengerAdapter extends BaseListArrayAdapter {
                 if(NetworkUtils.isConnected(mContext)){
                     mHolderMsg.imageTitle.setText(mContext.getString(R.string.loading_vs_dots));
                     LatLng latLng = new LatLng(lat, lng);
-                    // The result goes to this captured view, not to a position. A key is cached
-                    // only when the reply arrives, so each bind before that starts another lookup
-                    // thread.
+                    // The result goes to this captured view only while it is still tagged with
+                    // these coordinates. A key is cached only when the reply arrives, so each bind
+                    // before that starts another lookup thread.
                     final TextView imgTitleView = mHolderMsg.imageTitle;
                     Thread addressLoadThread = new Thread(new Runnable() {
                         
@@ -373,14 +374,14 @@ public class MainChatMessengerAdapter extends BaseListArrayAdapter {
                                         
                                         if(imgTitleView != null){
                                             if(!TextUtils.isEmpty(address)){
-                                                imgTitleView.setText(address);
+                                                if(addressKey.equals(imgTitleView.getTag())) imgTitleView.setText(address);
                                                 mAddressLoadedMap.put(lat+","+lng, address);
                                             }
                                             else{
                                                 // An empty result is cached as the no-data text, so
                                                 // it is not requested again.
                                                 String addrStub = mContext.getString(R.string.no_data);
-                                                imgTitleView.setText(addrStub);
+                                                if(addressKey.equals(imgTitleView.getTag())) imgTitleView.setText(addrStub);
                                                 mAddressLoadedMap.put(lat+","+lng, addrStub);
                                             }
                                         }

@@ -122,6 +122,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 		}		
 
 		final GridItem gridItem = mData.get(position);		
+		mHolder.boundItem = gridItem;
 		
 		if (gridItem.image != null) {
 			
@@ -219,6 +220,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 				mHolder.icon.setImageResource(R.drawable.ic__androd_loading_image_stub);
 				
 				final ImageView iconView = mHolder.icon;
+				final ViewHolder boundHolder = mHolder;
 				final String filePathName = gridItem.image.fileAbsolutePath;				
 				// Decoding runs on a new thread per bind to keep file IO off the UI thread. The
 				// result is passed to getBitmapWithMaxSide with 300 before use.
@@ -246,7 +248,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 			                	
 			                	@Override
 			                	public void run() {
-			                		if (iconView != null) {
+			                		if (iconView != null && boundHolder.boundItem == gridItem) {
 			                			iconView.setImageBitmap(imgBitmap);
 			                		}
 			                	}					              
@@ -257,7 +259,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 			                	
 			                	@Override
 			                	public void run() {
-			                		if (iconView != null) {
+			                		if (iconView != null && boundHolder.boundItem == gridItem) {
 			                			iconView.setImageResource(R.drawable.ic__androd_no_image_stub);
 			                		}
 			                	}					              
@@ -338,7 +340,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 		// First item always starts a new group
 		if (mData.size() != 0) {	
 			
-			gridItemToAdd.position = mData.size() + 1;
+			gridItemToAdd.position = mData.size();
 			
 			int lastItemPos = mData.size() - 1;
 			GridItem gridItemLast = mData.get(lastItemPos);
@@ -418,6 +420,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 		public TextView text;
 		public Button btn;
 		public ImageView selector;
+		public GridItem boundItem;
 	}		
 
 	

@@ -320,6 +320,9 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 			if (!TextUtils.isEmpty(listItem.actionBtn1Text)) {
 				mHolder.oredrActionBtn1Txt.setText(listItem.actionBtn1Text);
 			}
+			else {
+				mHolder.oredrActionBtn1Txt.setText("");
+			}
 
 			if (listItem.actionBtn2Visible) {
 				mHolder.oredrActionBtn2Container.setVisibility(View.VISIBLE);
@@ -344,6 +347,9 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 
 			if (!TextUtils.isEmpty(listItem.actionBtn2Text)) {
 				mHolder.oredrActionBtn2Txt.setText(listItem.actionBtn2Text);
+			}
+			else {
+				mHolder.oredrActionBtn2Txt.setText("");
 			}
 		}
 		else {

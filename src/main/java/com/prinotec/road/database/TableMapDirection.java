@@ -164,6 +164,11 @@ public class TableMapDirection {
             direction.points[i].directionId = directionId;
             ContentValues trAddrValues = TableMapAddress.toValues(new ContentValues(), direction.points[i]);
             uri = contentResolver.insert(TableMapAddress.CONTENT_URI, trAddrValues);
+            // If a point insert returns no uri, the direction and the points stored so far are removed.
+            if (uri == null) {
+                removeDirectionFromDb(activity, directionId);
+                return direction;
+            }
             direction.points[i].id = ContentUris.parseId(uri);
 
             L.d("TableMapDirection addDirectionToDb() insert() direction transit id: " + ContentUris.parseId(uri));

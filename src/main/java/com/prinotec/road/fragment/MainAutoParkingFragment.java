@@ -37,7 +37,9 @@ public class MainAutoParkingFragment extends BaseFragment {
 					
 					@Override
 					public void run() {
-						getActionBarHybrid().setLoading(false);
+						if (getActionBarHybrid() != null) {
+							getActionBarHybrid().setLoading(false);
+						}
 					}
 				}, 400);
 			}

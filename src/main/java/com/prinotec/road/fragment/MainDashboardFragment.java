@@ -543,7 +543,7 @@ public class MainDashboardFragment extends BaseFragment {
     public static class NameComparator implements Comparator<OptionItem> {
         @Override
         public int compare(final OptionItem lhs, final OptionItem rhs) {
-            return lhs.key.compareTo(rhs.value);
+            return lhs.value.compareTo(rhs.value);
         }
     }
 }

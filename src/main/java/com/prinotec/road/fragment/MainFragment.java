@@ -168,8 +168,9 @@ public class MainFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         outState.putString("CONTENT_TAG", mContentTag);
-        getChildFragmentManager().putFragment(outState, "CONTENT_MAIN_FRAGMENT",
-                mContent);
+        if (mContent != null && mContent.isAdded())
+            getChildFragmentManager().putFragment(outState, "CONTENT_MAIN_FRAGMENT",
+                    mContent);
     }
 
     @Override

@@ -274,12 +274,21 @@ public class MainGalleryFragment extends BaseFragment {
                                             File fImg = saveGalleryImage(getActivity(), bitmapScaled);
                                             if (fImg != null) {
                                                 updateGalleryAsync();
+                                            } else {
+                                                getActionBarHybrid().setLoading(false);
                                             }
                                         }
                                     }
                                 });
                             } catch (Exception ex) {
                                 L.ex(ex);
+                                mUiHandler.post(new Runnable() {
+                                    @Override public void run() {
+                                        if (isAdded()) {
+                                            getActionBarHybrid().setLoading(false);
+                                        }
+                                    }
+                                });
                             }
                         }
                     });
@@ -307,6 +316,8 @@ public class MainGalleryFragment extends BaseFragment {
                                         File fImg = saveGalleryImage(getActivity(), bitmapScaled);
                                         if (fImg != null) {
                                             updateGalleryAsync();
+                                        } else {
+                                            getActionBarHybrid().setLoading(false);
                                         }
                                     }
                                 }

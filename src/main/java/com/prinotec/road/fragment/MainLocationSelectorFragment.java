@@ -374,11 +374,11 @@ public class MainLocationSelectorFragment extends BaseFragment {
             mUiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mContent != null) {
+                    if (mContent != null && isAdded()) {
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
                         ft.replace(R.id.content_frame, mContent, CONTENT_TAG);
-                        ft.commit();
+                        ft.commitAllowingStateLoss();
                     }
                 }
             }, 400);
@@ -938,22 +938,35 @@ public class MainLocationSelectorFragment extends BaseFragment {
 
                 L.d("MainLocationSelectorFragment startGetAddressByLocationAsync localeCountryCode: " + mLocaleCountryCode);
 
+                Runnable resultRunnable;
                 try {
                     addressItem.addressText = NetworkUtils.getAddressByLocation(new com.google.android.gms.maps.model.LatLng(addressItem.lat, addressItem.lng), mLocaleCountryCode);
 
                     // UI RUNNABLE PROCESS RESULT
-                    mGetAddressByLocRunnable = new GetAddressByLocationAsyncRunnable(addressItem);
+                    resultRunnable = new GetAddressByLocationAsyncRunnable(addressItem);
 
                 } catch (Exception ex) {
                     L.ex(ex);
 
                     // ERROR UI RUNNABLE PROCESS
-                    mGetAddressByLocRunnable = new GetAddressByLocationAsyncRunnable(null);
+                    resultRunnable = new GetAddressByLocationAsyncRunnable(null);
 
                 }
 
+                final Runnable processRunnable = resultRunnable;
+                Runnable postedRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        // A result for a point that is no longer the selection is dropped.
+                        if (addressItem == mSelectedAddressItem) {
+                            processRunnable.run();
+                        }
+                    }
+                };
+                mGetAddressByLocRunnable = postedRunnable;
+
                 if (mUiHandler != null) {
-                    mUiHandler.post(mGetAddressByLocRunnable);
+                    mUiHandler.post(postedRunnable);
                 }
             }
         });

@@ -158,6 +158,9 @@ public class MainOrderPointsMapFragment extends BaseFragment {
                 isFirstLaunch = false;
                 mUiHandler.postDelayed(new Runnable() {
                     public void run() {
+                        if (!isAdded())
+                            return;
+
                         if (!NetworkUtils.isConnected(getActivity())) {
                             Toast.makeText(getActivity(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                             Toast.makeText(getActivity(), getString(R.string.update_location_vs_dots), Toast.LENGTH_SHORT).show();
@@ -203,11 +206,11 @@ public class MainOrderPointsMapFragment extends BaseFragment {
             mContent = fragment;
             mUiHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (mContent != null) {
+                    if (mContent != null && isAdded()) {
                         FragmentManager childFragmentManager = getChildFragmentManager();
                         FragmentTransaction transaction = childFragmentManager.beginTransaction();
                         transaction.replace(R.id.content_frame, mContent, mContentTag);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                 }
             }, 400);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.prinotec.road.activity.AuthActivity;
 import com.prinotec.road.activity.MainActivity;
@@ -100,6 +101,15 @@ public class StartAndAuthTest {
         assertTrue(a instanceof AuthActivity);
         assertEquals(a.getString(R.string.error_32803), ShadowToast.getTextOfLatestToast());
         assertNull(AuthUtils.getAuthParams(a));
+    }
+
+    @Test
+    public void loginWithoutSavingDropsAPasswordSavedEarlier() {
+        AppUtils.setLoginPass(RuntimeEnvironment.getApplication(), "old secret"); // "save password" was on last time
+        Activity main = run.login(); // now it is off
+        run.back();
+        Activity a = run.tap(run.button(main.getString(R.string.main_dashboard__logout_item__title), R.id.item_btn));
+        assertEquals("", ((TextView) a.findViewById(R.id.passwordEdt)).getText().toString());
     }
 
     // ---- J5 logout ----

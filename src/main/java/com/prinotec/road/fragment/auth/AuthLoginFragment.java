@@ -338,6 +338,8 @@ public class AuthLoginFragment extends AuthBaseFragment {
         AppUtils.setLoginEmail(getActivity(), email);
         if (AuthLoginFragment.isSavePassEnabled(getActivity())) {
             AppUtils.setLoginPass(getActivity(), password);
+        } else {
+            AppUtils.setLoginPass(getActivity(), "");
         }
 
         RoadSdk.getInstance().getLogined(imei, email, password, new JsonRpcObjectResponseHandler() {

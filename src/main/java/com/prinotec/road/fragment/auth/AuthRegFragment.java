@@ -267,6 +267,9 @@ public class AuthRegFragment extends AuthBaseFragment {
                                 case 32808:
                                     msg = getString(R.string.error_32808);
                                     break;
+                                default:
+                                    msg = "APP: Internal exception CODE: " + code;
+                                    break;
                             }
                             getAuthActivity().hideProgressLayout();
                             new Handler().postDelayed(new Runnable() {

@@ -139,7 +139,6 @@ public class MainChatMessengerFragment extends BaseFragment {
             listItem.message.id = "" + random.nextInt(9999);
             listItem.message.chat_id = cId;
 
-            listItem.message = new Message();
             // Messages made in one loop pass get nearly the same millisecond value. Ties compare
             // as equal, and the stable sort keeps them in insertion order.
             listItem.message.date = "" + System.currentTimeMillis();
@@ -197,7 +196,6 @@ public class MainChatMessengerFragment extends BaseFragment {
         listItem.message.id = "" + random.nextInt(9999);
         listItem.message.chat_id = cId;
 
-        listItem.message = new Message();
         listItem.message.date = "" + System.currentTimeMillis();
 
         listItem.message.text = text;
@@ -233,7 +231,6 @@ public class MainChatMessengerFragment extends BaseFragment {
         listItem.message.id = "" + random.nextInt(9999);
         listItem.message.chat_id = cId;
 
-        listItem.message = new Message();
         listItem.message.date = "" + System.currentTimeMillis();
 
         listItem.message.photo = url;
@@ -267,7 +264,6 @@ public class MainChatMessengerFragment extends BaseFragment {
         listItem.message.id = "" + random.nextInt(9999);
         listItem.message.chat_id = cId;
 
-        listItem.message = new Message();
         listItem.message.date = "" + System.currentTimeMillis();
 
         // Coordinates are stored as decimal text. The row click handler treats any message with

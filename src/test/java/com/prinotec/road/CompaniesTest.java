@@ -79,6 +79,8 @@ public class CompaniesTest {
         assertEquals(List.of(), search(box, "Lv"));
         assertEquals(List.of("Lviv Transit"), search(box, "lvi"));
         assertEquals(List.of("Dnipro Cargo"), search(box, "ukr, CARGO"));
+        assertEquals(List.of(), search(box, ""));
+        assertEquals(List.of("Dnipro Cargo"), search(box, "ukr, CARGO")); // the same words again
         run.tap(all.findViewById(R.id.search_panel__action_btn));
         assertEquals(NAMES, names(all));
     }

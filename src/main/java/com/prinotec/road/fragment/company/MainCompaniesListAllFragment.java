@@ -234,6 +234,7 @@ public class MainCompaniesListAllFragment extends BaseFragment {
         } else if (!visible && isSearchResultVisible()) {
 
             stopTextHandler();
+            lastText = null;
             mSearchPanelSelectorBtn.setVisibility(View.VISIBLE);
 
             DeviceUtils.hideKeyboard(getActivity(), mSearchPanelEdt);
@@ -286,6 +287,7 @@ public class MainCompaniesListAllFragment extends BaseFragment {
             if (!mListAdapter.isEmpty()) {
                 mListAdapter.clear();
             }
+            lastText = null;
         } else if (text.trim().length() < 3) {
             if (!mListAdapter.isEmpty()) {
                 mListAdapter.clear();
@@ -362,10 +364,9 @@ public class MainCompaniesListAllFragment extends BaseFragment {
         // company.
         String[] words = text.split("\\s+");
         for (int i = 0; i < words.length; i++) {
-            // Without flags, Java's \w matches only ASCII letters, digits and underscore, so every
-            // other character is removed from each word. A word that ends up empty is contained in
-            // any string and rejects nothing.
-            words[i] = words[i].replaceAll("[^\\w]", "");
+            // Every character that is neither a letter nor a digit in any script is removed from
+            // each word. A word that ends up empty is contained in any string and rejects nothing.
+            words[i] = words[i].replaceAll("[^\\p{L}\\p{N}]", "");
         }
         return words;
     }

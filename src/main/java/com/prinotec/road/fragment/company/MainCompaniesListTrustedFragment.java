@@ -377,6 +377,7 @@ public class MainCompaniesListTrustedFragment extends BaseFragment {
                         getMainFragment().setTrustedCompaniesIds(idsArr);
                     } else {
                         mEmptyStubContainer.setVisibility(View.VISIBLE);
+                        getMainFragment().setTrustedCompaniesIds(new ArrayList<String>());
                     }
                 }
             }

@@ -199,6 +199,14 @@ public class DialogEditTextFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment__dialog_edittext, container, false);
 
@@ -297,10 +305,11 @@ public class DialogEditTextFragment extends DialogFragment {
             edt3.setVisibility(View.VISIBLE);
 
             if (textView3.inputType != -1) {
-                // Only this field ORs in TYPE_CLASS_TEXT. For example,
+                // Only this field ORs in TYPE_CLASS_TEXT when no class is given. For example,
                 // TYPE_TEXT_VARIATION_PASSWORD (0x80) becomes 0x81, a text-class password field.
                 // The other fields use inputType unchanged.
-                edt3.setInputType(textView3.inputType | InputType.TYPE_CLASS_TEXT);
+                edt3.setInputType((textView3.inputType & InputType.TYPE_MASK_CLASS) == 0
+                        ? textView3.inputType | InputType.TYPE_CLASS_TEXT : textView3.inputType);
             }
 
             if (textView3.largeText) {

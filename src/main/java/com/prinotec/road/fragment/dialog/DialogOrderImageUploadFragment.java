@@ -219,7 +219,9 @@ public class DialogOrderImageUploadFragment extends DialogFragment {
                     mOrderImage.descDesc = imgDesc;
                     mOrderImage.category = category;
 
-                    mOkBtnOnClickListener.onClick(v, mOrderImage);
+                    if (mOkBtnOnClickListener != null) {
+                        mOkBtnOnClickListener.onClick(v, mOrderImage);
+                    }
 
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.check_requirements_fields), Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ public class DialogProgressFragment extends DialogFragment {
         if (activity != null) {
             DialogFragment dialogFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
             if (dialogFragment != null) {
-                dialogFragment.dismiss();
+                dialogFragment.dismissAllowingStateLoss();
             }
         }
 

@@ -59,11 +59,11 @@ public class DialogSelectorMaterialFragment extends DialogFragment {
 			if (selected != position) {
 				// Turns the previously selected row off and the clicked row on, so at most one
 				// item is selected. If no item was selected, getSelected() reports 0, so row 0 is
-				// toggled here.
+				// cleared here, which leaves it off.
 				SelectorListAdapter.ListItem listItem = mListAdapter.getData().get(selected);
-				listItem.selected = !listItem.selected;
+				listItem.selected = false;
 				// Removing and re-adding at the same index keeps the list order. The item object
-				// is the one already in the list, so the toggle above has already taken effect.
+				// is the one already in the list, so the change above has already taken effect.
 				mListAdapter.getData().remove(selected);
 				mListAdapter.getData().add(selected, listItem);
 

@@ -544,6 +544,10 @@ public class MainMapFragment extends BaseFragment {
 
     public void setOrderMapDirection(Order order) {
         // Create empty direction object, show it as points on map and build route
+        MapDirection oldDirection = mMapConfig.showDirection;
+        if (oldDirection != null && oldDirection.points != null) {
+            mMapRouteHelper.removeMapDirectionPoints(oldDirection.points);
+        }
         mMapConfig.showDirection = new MapDirection();
         mMapConfig.showDirection.dateCreated = System.currentTimeMillis();
         // An empty order id maps to 0. The database match below treats 0 as "no order", so a
@@ -1149,6 +1153,9 @@ public class MainMapFragment extends BaseFragment {
                     setBottomPanelVisibility((mBottomBarContainer.getVisibility() == View.VISIBLE) ? false : true);
                     break;
                 case R.id.map_action__map_control_btn:
+                    if (getMapFragment() == null) {
+                        break;
+                    }
                     // Arming the flag lets Back refit all markers after centring on the user.
                     if (getMapFragment().getMarkersCount() > 1) {
                         isOnBackPressedSpanAll = true;
@@ -1161,9 +1168,15 @@ public class MainMapFragment extends BaseFragment {
                     }
                     break;
                 case R.id.map_action__map_zoom_plus_btn:
+                    if (getMapFragment() == null) {
+                        break;
+                    }
                     getMapFragment().setZoomIn();
                     break;
                 case R.id.map_action__map_zoom_minus_btn:
+                    if (getMapFragment() == null) {
+                        break;
+                    }
                     getMapFragment().setZoomOut();
                     break;
             }
@@ -1376,6 +1389,7 @@ public class MainMapFragment extends BaseFragment {
                         showOrderNewDirectionDialog(order);
                     }
                 }
+                mLastOrder = order;
             }
         }
 

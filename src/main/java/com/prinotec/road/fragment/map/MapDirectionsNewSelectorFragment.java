@@ -52,7 +52,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
     /**
      * The stub is only added while the list has fewer than 9 rows. With start, seven transit
      * addresses and finish, the list is full and no stub is shown. Numbering in
-     * updateAllPointsNumbs() also changes at exactly this count.
+     * updateAllPointsNumbs() follows whether the stub is present, not this count.
      */
     private final int ITEMS_LIMIT = 9;
     
@@ -154,8 +154,11 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
                 // the transit rows. -1 means no row was tapped.
                 case TRANSIT_POINT_REQ_CODE:
                     if (mLocSelListItemPos != -1) {
-                        mListAdapter.getData().remove(mLocSelListItemPos);
-                        mListAdapter.notifyDataSetChanged();
+                        if (mLocSelListItemPos < mListAdapter.getData().size()
+                                && ((MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(mLocSelListItemPos)).tag.equals("transit")) {
+                            mListAdapter.getData().remove(mLocSelListItemPos);
+                            mListAdapter.notifyDataSetChanged();
+                        }
                         addTransitPoint(address);
                         updateNewTransitPointStub();
                     }
@@ -425,18 +428,21 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
     /**
      * Writes the 1-based row number into each row's iconText. While a stub is present it sits just
      * before the finish, and its icon is hidden, so the finish takes the stub's number. For
-     * example, with [start, A, stub, finish] the finish shows "3", not "4". At 9 rows there is no
-     * stub, so the finish keeps i + 1.
+     * example, with [start, A, stub, finish] the finish shows "3", not "4". Without a stub before
+     * it, the finish keeps i + 1.
      */
     private void updateAllPointsNumbs() {
         boolean notifyData = false;
         final int itemsCount = mListAdapter.getData().size();
         for (int i=0; i<itemsCount; i++) {
             final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
-            if (!TextUtils.isEmpty(listItem.iconText) && listItem.iconText.equals(String.valueOf(i + 1))) {
+            final MapDirectionsNewListAdapter.ListItem prevItem = i > 0 ? (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i - 1) : null;
+            final boolean finishAfterStub = itemsCount > 2 && i == itemsCount - 1
+                    && prevItem.tag.equals("transit") && prevItem.address == null;
+            if (!TextUtils.isEmpty(listItem.iconText) && listItem.iconText.equals(String.valueOf(finishAfterStub ? i : i + 1))) {
                 continue;
             }
-            if (itemsCount > 2 && i == itemsCount - 1 && itemsCount != ITEMS_LIMIT) {
+            if (finishAfterStub) {
                 listItem.iconText = String.valueOf(i);
             } else {
                 listItem.iconText = String.valueOf(i + 1);

@@ -112,7 +112,7 @@ public class MapDirectionsSelectorFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        int selPage = mPager.getCurrentItem();
+        int selPage = mPager != null ? mPager.getCurrentItem() : onPauseLastSelectedPage;
         outState.putInt("SELECTED_PAGE", selPage);
         super.onSaveInstanceState(outState);
     }

@@ -293,6 +293,7 @@ public class MapRouteDirectionsHelper implements LiveCycleStateListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isRouteRun) return;
                 // A null provider leaves the provider choice to the location helper. The timeout
                 // runnable is passed so a missing fix can be handled.
                 mLocationHelper.requestUpdates(
@@ -404,7 +405,10 @@ public class MapRouteDirectionsHelper implements LiveCycleStateListener {
         MarkerOptions mo = new MarkerOptions();
         mo.position(new LatLng(address.latitude, address.longitude));
 
-        mapFragment.getMarker(mo.getPosition().getLatitude(), mo.getPosition().getLongitude());
+        Marker marker = mapFragment.getMarker(mo.getPosition().getLatitude(), mo.getPosition().getLongitude());
+        if (marker != null) {
+            mapFragment.removeMarker(marker);
+        }
     }
 
     private Polyline drawRoute(DirectionsRoute route) {

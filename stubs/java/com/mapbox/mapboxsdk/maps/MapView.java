@@ -68,6 +68,14 @@ public class MapView extends FrameLayout {
                 }
                 return true;
             }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
+                if (map.getUiSettings().isScrollGesturesEnabled()) {
+                    map.performFling();
+                }
+                return true;
+            }
         });
     }
 

@@ -28,6 +28,7 @@ public class MapboxMap {
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapLongClickListener onMapLongClickListener;
     private OnScrollListener onScrollListener;
+    private OnFlingListener onFlingListener;
 
     MapboxMap(MapView view) {
         this.view = view;
@@ -84,6 +85,7 @@ public class MapboxMap {
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { onMarkerClickListener = listener; }
     public void setOnMapLongClickListener(OnMapLongClickListener listener) { onMapLongClickListener = listener; }
     public void setOnScrollListener(OnScrollListener listener) { onScrollListener = listener; }
+    public void setOnFlingListener(OnFlingListener listener) { onFlingListener = listener; }
 
     /** A tap on a marker: the listener first; if it does not consume the tap, the info window opens. */
     public void performMarkerClick(Marker marker) {
@@ -104,6 +106,13 @@ public class MapboxMap {
         camera = new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing);
         if (onScrollListener != null) {
             onScrollListener.onScroll();
+        }
+    }
+
+    /** A fling of the map: the listener is told. */
+    public void performFling() {
+        if (onFlingListener != null) {
+            onFlingListener.onFling();
         }
     }
 

@@ -59,6 +59,7 @@ public class MainOsmMapFragment extends BaseFragment {
 
     private HashMap<String, Marker> mMarkerOptionsesMap;
     private Marker lastInfoWindowOpenProg;
+    private Handler handler;
 
     public static MainOsmMapFragment newInstance() {
         MainOsmMapFragment fragment = new MainOsmMapFragment();
@@ -101,6 +102,11 @@ public class MainOsmMapFragment extends BaseFragment {
 
         this.mMarkerOptionsesMap = new HashMap<String, Marker>();
 
+        if (null != mapView) {
+            // a view recreated from the back stack replaces the previous map
+            mapView.onDestroy();
+            mMapboxMap = null;
+        }
         mapView = (MapView) view.findViewById(R.id.mapview);
         mapView.setAccessToken(key);
         mapView.setStyleUrl(mapUrl);
@@ -112,6 +118,7 @@ public class MainOsmMapFragment extends BaseFragment {
                 mMapboxMap.setOnMarkerClickListener(onMarkerClickListener);
                 mMapboxMap.setOnMapLongClickListener(onMapLongClickListener);
                 mMapboxMap.setOnScrollListener(onScrollListener);
+                mMapboxMap.setOnFlingListener(onFlingListener);
 
                 mMapboxMap.getUiSettings().setLogoEnabled(true);
                 mMapboxMap.getUiSettings().setAttributionEnabled(true);
@@ -129,7 +136,7 @@ public class MainOsmMapFragment extends BaseFragment {
                 // restore the last saved camera position after a short delay, falling back to defaults
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Handler handler = new Handler();
+                        handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 // Each value is checked on its own, so a stored latitude or
@@ -181,6 +188,14 @@ public class MainOsmMapFragment extends BaseFragment {
         L.d("MainOsmMapFragment onStop()");
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -476,6 +491,7 @@ public class MainOsmMapFragment extends BaseFragment {
         // Removes every annotation on the map, polylines and the my-location marker included.
         mMapboxMap.removeAnnotations();
         mMarkerOptionsesMap.clear();
+        mMyLocation = null;
     }
 
     public MapView getMapView() {

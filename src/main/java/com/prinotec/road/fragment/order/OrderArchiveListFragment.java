@@ -177,9 +177,9 @@ public class OrderArchiveListFragment extends BaseFragment {
                     {
                         StringBuilder text = new StringBuilder();
                         text.append("<b>");
-                        // The status check and the confirm action use the adapter's first item,
-                        // not the tapped item li. Only the fallback text comes from li.
-                        if (mListAdapter.getData().get(0).order.statusId.equals("7")) {
+                        // The status check, the fallback text and the confirm action all use
+                        // the tapped item li.
+                        if (li.order.statusId.equals("7")) {
                             text.append(getString(R.string.current_order__change_status__dialog_txt__order_status_7));
                         } else {
                             text.append(li.actionBtn1Text);
@@ -192,12 +192,12 @@ public class OrderArchiveListFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             DialogTextFragment.hideDialog(getActivity());
-                            Order order = mListAdapter.getData().get(0).order;
+                            Order order = li.order;
                             // The target status comes from getOrderNextStatus. For example, "10"
                             // becomes 12 and "15" becomes 16. An unlisted status such as "16" maps
                             // to itself.
                             String nextStatusId = String.valueOf(getOrderNextStatus(order.statusId));
-                            startSetOrderStatusRequest(mListAdapter.getData().get(0).order, nextStatusId);
+                            startSetOrderStatusRequest(order, nextStatusId);
                         }
                     });
                     config.setCancelBtnText(getString(R.string.cancel));
@@ -212,7 +212,7 @@ public class OrderArchiveListFragment extends BaseFragment {
 
                 case R.id.order_action_btn_2:
                     // Cancel order
-                    startSetOrderStatusRequest(mListAdapter.getData().get(0).order, "1");
+                    startSetOrderStatusRequest(li.order, "1");
                     break;
 
                 case R.id.current_order_company_vs_address_btn:
@@ -458,6 +458,9 @@ public class OrderArchiveListFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (OrderArchiveListFragment.this.isAdded() == false) {
+                                return;
+                            }
                             DialogConfig config = new DialogConfig();
                             config.setCancelable(true);
                             // Dialog title: server message or default text

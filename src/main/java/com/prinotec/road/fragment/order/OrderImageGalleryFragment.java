@@ -269,7 +269,8 @@ public class OrderImageGalleryFragment extends BaseFragment {
 								}
 							});
 						} catch (IOException e) {
-							e.printStackTrace();
+							L.ex(e);
+							showDecodeErrorToast();
 						}
 					}
 				}).start();
@@ -410,6 +411,9 @@ public class OrderImageGalleryFragment extends BaseFragment {
 				}
 				@Override
 				public void onFailure(String action, JsonRpcObjectMessage response, Throwable throwable) {
+					if (!isAdded()) {
+						return;
+					}
 					int code = response.getErrorCode();
 					L.d(OrderImageGalleryFragment.TAG + " startUploadUserPicAndDisplay() onFailure() " + response.getErrorMessage() + " CODE: " + code);
 					// Codes 32800 and 32802 log the user out and show their own message; any other
@@ -438,8 +442,9 @@ public class OrderImageGalleryFragment extends BaseFragment {
 		int x = 0;
 		StringBuffer stringBuffer = new StringBuffer();
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// The file is read in 800-byte chunks, and each pass appends the hex of the bytes read.
 			byte[] buffer = new byte[800];
 			while ((x = fis.read(buffer)) != -1) {
@@ -447,6 +452,11 @@ public class OrderImageGalleryFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (fis != null) {
+				fis.close();
+			}
 		}
 
 		String ret = stringBuffer.toString();
@@ -610,7 +620,16 @@ public class OrderImageGalleryFragment extends BaseFragment {
 								}
 							});
 						} catch (Exception ex) {
-							ex.printStackTrace();
+							L.ex(ex);
+							mUiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (isAdded()) {
+										DialogProgressFragment.hideDialog(getActivity(), "PROG_TAG_1");
+									}
+								}
+							});
+							showDecodeErrorToast();
 						}
 					}
 				});

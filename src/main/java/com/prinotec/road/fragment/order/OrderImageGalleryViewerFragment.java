@@ -107,7 +107,9 @@ public class OrderImageGalleryViewerFragment extends BaseFragment {
                 mPager.setCurrentItem(curItm, false);
                 OrderImageGalleryViewerPageFragment pageFragment = 
                         (OrderImageGalleryViewerPageFragment) mPagerAdapter.getRegisteredFragment(mPager.getCurrentItem());
-                pageFragment.onPageSelected();
+                if (pageFragment != null) {
+                    pageFragment.onPageSelected();
+                }
             }
         }, 150);
 

@@ -227,6 +227,9 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
                     bmp = ImageUtils.getBitmapWithMaxSide(bmp, PHOTO_MAX__SIZE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
+                    bmp = null;
                 }
 
                 // A null bitmap, whether from a failed decode or a caught exception, just hides
@@ -464,6 +467,7 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
         if (mAttacher != null) {
             mAttacher.cleanup();
         }
+        mImage = null;
 
         super.onDestroyView();
     }
@@ -657,7 +661,7 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
         // them with what the dialog returns.
         final String descName = orderImg.descName;
         final String descDesc = orderImg.descDesc;
-        final String catId = orderImg.category.id;
+        final String catId = (orderImg.category != null ? orderImg.category.id : null);
         DialogOrderImageUploadFragment.showDialog(getActivity(), categories, orderImg, new DialogOrderImageUploadFragment.OnClickListener() {
             @Override
             public void onClick(View v, OrderImage orderImage) {
@@ -693,10 +697,9 @@ public class OrderImageGalleryViewerPageFragment extends BaseFragment {
                     isSameDesc = false;
                 }
 
-                // Both the original and the edited image must have a category, because the ids are
-                // dereferenced directly.
-                boolean isSameCategory = catId
-                        .equals(orderImage.category.id);
+                // The edited image must have a category, because its id is dereferenced directly.
+                boolean isSameCategory = TextUtils
+                        .equals(catId, orderImage.category.id);
 
                 boolean isSameData = (isSameCategory && isSameName && isSameDesc);
 

@@ -315,6 +315,9 @@ public class OrdersCurrentListFragment extends BaseFragment {
             @Override
             public void onFailure(String action, JsonRpcObjectMessage response, Throwable throwable) {
                 L.d("OrdersCurrentListFragment onFailure()");
+                if (!isAdded()) {
+                    return;
+                }
                 int code = response.getErrorCode();
                 switch(code) {
                     // These two error codes log the user out instead of showing the error dialog.

@@ -189,7 +189,7 @@ public class OrdersCurrentViewHelper
         this.orederAddress.setText(adr.toString());
         this.orederAddressBtn.setOnClickListener(onClickListener);
 
-        this.oredrActionBtn1Container.setVisibility(View.VISIBLE);
+        this.oredrActionBtn1Container.setVisibility(curOrder.actionBtn1Visible ? View.VISIBLE : View.GONE);
         // Zero means no icon, because Android resource ids are never 0. The icon is then hidden
         // instead of keeping the previous image.
         if(curOrder.actionBtn1IconResId != 0){
@@ -608,6 +608,9 @@ public class OrdersCurrentViewHelper
                             // dialog happens.
                             onOrderStatusChanged.onErrorChangeStatusOrder(order, currSt, newSt);
 
+                            if(!getHostFragment().isAdded()) {
+                                return;
+                            }
 
                             int errorCode = response.getErrorCode();
                             switch (errorCode){

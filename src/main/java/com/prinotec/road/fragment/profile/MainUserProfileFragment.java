@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -453,7 +454,7 @@ public class MainUserProfileFragment extends BaseFragment {
         if (user == null) {
             mFirstLastText.setText(getString(R.string.no_data));
             mUserNameText.setText(getString(R.string.no_data));
-            mUserNameText.setTextSize(getResources().getDimension(
+            mUserNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
                     R.dimen.main_user_profile__name_normal_text_size));
 
             try {

@@ -141,6 +141,8 @@ public class ProfileTest {
         run.tap(auth.findViewById(R.id.login_btn));
         account();
         open(R.id.main_profile_auth_edit_btn);
+        type(R.id.new_password_edt, "newpass1");
+        type(R.id.new_password_edt_repeat, "newpass2");
         type(R.id.new_email_edt, "jan@road.test");
         type(R.id.old_password_edt, "wrong");
         run.tap(field(R.id.ok_btn));
@@ -148,6 +150,11 @@ public class ProfileTest {
         assertEquals(Servers.EMAIL, user().get("useremail"));
 
         type(R.id.old_password_edt, Servers.PASSWORD);
+        run.tap(field(R.id.ok_btn));
+        assertEquals("The passwords do not match", String.valueOf(field(R.id.new_password_edt_repeat).getError()));
+        assertEquals(Servers.EMAIL, user().get("useremail"));
+
+        type(R.id.new_password_edt_repeat, "newpass1");
         run.tap(field(R.id.ok_btn));
         assertNotNull(run.servers.api.user("jan@road.test"));
         assertTrue(screen().contains("jan@road.test"));

@@ -29,6 +29,7 @@ import com.s2b.roadsdk.RoadSdk;
 import com.s2b.roadsdk.hendlers.JsonRpcObjectResponseHandler;
 import com.s2b.roadsdk.model.JsonRpcObjectMessage;
 import com.s2b.roadsdk.model.User;
+import com.prinotec.road.ErrorList;
 import com.prinotec.road.R;
 import com.prinotec.road.utils.AppUtils;
 import com.prinotec.road.utils.DeviceUtils;
@@ -297,6 +298,13 @@ public class UserProfileEditAuthDialogFragment extends DialogFragment {
                         } else {
                             if(!mNewPassword1.getText().toString().trim().equals("")){
 
+                                if (!mNewPassword1.getText().toString().trim().equals
+                                        (mNewPassword2.getText().toString().trim())) {
+                                    mNewPassword1.setError(getString(R.string.error_password_new1));
+                                    mNewPassword2.setError(getString(R.string.error_password_new1));
+                                    focusView = mNewPassword2;
+                                    cancel = true;
+                                }
                                 if (mNewPassword1.getText().toString().trim().length() < MIN_PASS_LENGTH
                                         && mNewPassword2.getText().toString().trim().length() < MIN_PASS_LENGTH) {
                                     mNewPassword1.setError(getString(R.string.error_password_new));
@@ -496,9 +504,6 @@ public class UserProfileEditAuthDialogFragment extends DialogFragment {
                             }
                             if (mOkBtnOnClickListener != null) {
                                 mOkBtnOnClickListener.onClick(mOk);
-                            }
-                            if (mOkBtnOnClickListener != null) {
-                                mOkBtnOnClickListener.onClick(mOk);
                             } else {
                                 AppUtils.showErrorMessage(getActivity(), 1003);
                             }
@@ -508,8 +513,8 @@ public class UserProfileEditAuthDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(String action, JsonRpcObjectMessage response, Throwable throwable) {
-                        if (!isAdded()) {
-
+                        if (isAdded()) {
+                            ErrorList.getErrorList(response.getErrorCode(), getContext());
                         }
                     }
                 });

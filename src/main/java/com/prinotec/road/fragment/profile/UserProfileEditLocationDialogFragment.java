@@ -529,6 +529,10 @@ public class UserProfileEditLocationDialogFragment extends DialogFragment {
                     Collections.sort(mRegionList, new NameComparator());
 
                     if (mSelectedRegion == null) {
+                        if (mRegionList.isEmpty()) {
+                            mCityList.clear();
+                            return;
+                        }
                         // This is reached only when no region is preselected or the country was
                         // just changed.
                         mSelectedRegion = mRegionList.get(0);
@@ -609,7 +613,7 @@ public class UserProfileEditLocationDialogFragment extends DialogFragment {
                     JSONObject resultJson = response.getResult();
                     // An empty or missing result leaves mCityList empty with the current city
                     // selection unchanged. The empty list also keeps the city picker from opening.
-                    if (resultJson == null || TextUtils.isEmpty(resultJson.toString())) {
+                    if (resultJson == null || resultJson.length() == 0) {
                         return;
                     }
 

@@ -468,10 +468,6 @@ public class UserProfileEditMainDialogFragment extends DialogFragment {
                         if (isAdded()) {
                             if (mOkBtnOnClickListener != null) {
                                 mOkBtnOnClickListener.onClick(mOk);
-                            }
-
-                            if (mOkBtnOnClickListener != null) {
-                                mOkBtnOnClickListener.onClick(mOk);
                             } else {
                                 // Вывод сообщения об ошибке
                                 AppUtils.showErrorMessage(getActivity(), 1003);
@@ -622,12 +618,14 @@ public class UserProfileEditMainDialogFragment extends DialogFragment {
                     // Sort
                     Collections.sort(mRegionList, new NameComparator());
                     // Region
-                    if (mSelectedRegion == null) {
+                    if (mSelectedRegion == null && !mRegionList.isEmpty()) {
                         mSelectedRegion = mRegionList.get(0);
                         mRegionTxtButton.setText(mSelectedRegion.value);
                     }
                     // Переходим к получению списка городов
-                    startGetSysCity(mSelectedRegion.key);
+                    if (mSelectedRegion != null) {
+                        startGetSysCity(mSelectedRegion.key);
+                    }
                 }
             }
 
@@ -712,7 +710,7 @@ public class UserProfileEditMainDialogFragment extends DialogFragment {
                         // Sort
                         Collections.sort(mCityList, new NameComparator());
                         // City
-                        if (mSelectedCity == null) {
+                        if (mSelectedCity == null && !mCityList.isEmpty()) {
                             mSelectedCity = mCityList.get(0);
                             mCityTxtButton.setText(mSelectedCity.value);
                         }

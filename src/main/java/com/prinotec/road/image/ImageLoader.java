@@ -168,6 +168,9 @@ public class ImageLoader {
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                tmp.delete();
+                throw e;
             } finally {
                 in.close();
                 out.close();

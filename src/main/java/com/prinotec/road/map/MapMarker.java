@@ -53,7 +53,8 @@ public class MapMarker implements Parcelable {
 
         // The entry's class name is stored so its class loader can be used to read it back
         entryClassName = in.readString();
-        // The entry is read only when a class name was written; otherwise it stays null.
+        // The entry is read with its own class loader only when a class name was written; otherwise
+        // its null slot is still consumed and it stays null.
         if(!TextUtils.isEmpty(entryClassName)) {
             try {
                 Class<?> entClass = Class.forName(entryClassName);
@@ -65,6 +66,8 @@ public class MapMarker implements Parcelable {
             } catch (Exception ex) {
 
             }
+        } else {
+            in.readParcelable(MapMarker.class.getClassLoader());
         }
     }
 

@@ -36,12 +36,14 @@ public class Contact implements Parcelable {
     }
 
     /**
-     * Reads userId, name and logoUrl in the same order writeToParcel writes them.
+     * Reads userId, name, logoUrl, phoneNumbers and emails in the same order writeToParcel writes them.
      */
     private Contact(Parcel in) {
         userId = in.readString();
         name = in.readString();
         logoUrl = in.readString();
+        phoneNumbers = in.createStringArray();
+        emails = in.createStringArray();
     }
 
     public static Contact parse(JSONObject jsonObject) throws JSONException {
@@ -60,6 +62,8 @@ public class Contact implements Parcelable {
         dest.writeString(userId);
         dest.writeString(name);
         dest.writeString(logoUrl);
+        dest.writeStringArray(phoneNumbers);
+        dest.writeStringArray(emails);
     }
 
     /**

@@ -43,6 +43,7 @@ public class MapDirection implements Parcelable {
         orderId = in.readLong();
         orderName = in.readString();
         isTracked = in.readByte() == 1;
+        dateCreated = in.readLong();
         points = in.createTypedArray(Address.CREATOR);
     }
 
@@ -58,6 +59,7 @@ public class MapDirection implements Parcelable {
         dest.writeLong(orderId);
         dest.writeString(orderName);
         dest.writeByte((byte) (isTracked ? 1 : 0));
+        dest.writeLong(dateCreated);
         // A null points array is written as such and reads back as null.
         dest.writeTypedArray(points, flags);
     }

@@ -218,6 +218,9 @@ public class NotificationsActiveService extends Service{
 		
 		@Override
 		public void handleMessage(Message msg) {
+			if(stop && msg.what != HANDLER_SYNC_STOP) {
+				return;
+			}
 
 			switch (msg.what) {
 
@@ -345,15 +348,19 @@ public class NotificationsActiveService extends Service{
 	        		  JSONArray ordersJsonArr = response.getResult();
 
 					  try {
-		        		  // Only the first element of the result is considered. An empty array or
-		        		  // a parse failure leaves orderUpdated null, which takes the
-		        		  // removed-order path below.
+		        		  // Only the first element of the result is considered. Only an empty array
+		        		  // takes the removed-order path below; a missing result or a parse failure
+		        		  // skips this round.
 		        		  if(ordersJsonArr.length() > 0) {
 		        			  orderUpdatedJson = ordersJsonArr.getJSONObject(0);
 		        			  orderUpdated = Order.parse(orderUpdatedJson);
 		        		  }
 					  } catch (Exception ex) {
 						  ex.printStackTrace();
+					  }
+					  if(ordersJsonArr == null || (ordersJsonArr.length() > 0 && orderUpdated == null)) {
+						  mHandlerWorker.sendEmptyMessage(HANDLER_SYNC_REPEAT);
+						  return;
 					  }
 
 					  Order orderCurrent = AppUtils.getOrderCurrent(context);

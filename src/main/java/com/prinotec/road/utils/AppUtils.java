@@ -154,9 +154,14 @@ public class AppUtils {
             String[] selectionArgs = {String.valueOf(1)};
             Cursor cursor = ctx.getContentResolver().query(TableUser.CONTENT_URI, null, where, selectionArgs, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
-                user = TableUser.cursorToUser(cursor, new User());
-                cursor.close();
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    user = TableUser.cursorToUser(cursor, new User());
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } catch (Exception ex) {
@@ -206,8 +211,14 @@ public class AppUtils {
         String selectArgs[] = {String.valueOf(1)};
         Cursor cursor = ctx.getContentResolver().query(TableUser.CONTENT_URI,
                 new String[]{"user_id"}, where, selectArgs, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            userID = cursor.getInt(cursor.getColumnIndex("user_id"));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                userID = cursor.getInt(cursor.getColumnIndex("user_id"));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return userID;
@@ -243,9 +254,14 @@ public class AppUtils {
             String selectionArgs[] = {String.valueOf(1)};
             String where = "is_current = ?";
             Cursor cursor = ctx.getContentResolver().query(TableOrder.CONTENT_URI, projection, where, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                order = TableOrder.toModel(cursor, new Order());
-                cursor.close();
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    order = TableOrder.toModel(cursor, new Order());
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } catch (Exception ex) {
@@ -264,12 +280,17 @@ public class AppUtils {
             String selectionArgs[] = {String.valueOf(1)};
             String where = "is_current = ?";
             Cursor cursor = ctx.getContentResolver().query(TableOrder.CONTENT_URI, null, where, selectionArgs, null);
-            L.d(" getOrderCurrentFullData() cursor != null: " + String.valueOf(cursor != null));
-            L.d(" getOrderCurrentFullData() cursor.getCount(): " + cursor.getCount());
-            if (cursor != null && cursor.moveToFirst()) {
-                L.d(" getOrderCurrentFullData() cursor != null && cursor.moveToFirst()");
-                order = TableOrder.toModelFromJsonData(cursor);
-                cursor.close();
+            try {
+                L.d(" getOrderCurrentFullData() cursor != null: " + String.valueOf(cursor != null));
+                L.d(" getOrderCurrentFullData() cursor.getCount(): " + cursor.getCount());
+                if (cursor != null && cursor.moveToFirst()) {
+                    L.d(" getOrderCurrentFullData() cursor != null && cursor.moveToFirst()");
+                    order = TableOrder.toModelFromJsonData(cursor);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } catch (Exception ex) {
@@ -350,21 +371,21 @@ public class AppUtils {
         int topSide;
         int bottomSide;
 
-        // The crop shrinks the longer side by its distance from the layout size in either
-        // direction. For example, width 400, height 200 and layoutWidth 300 give bitmapWidth 300
-        // and bounds 50..350. With layoutWidth 500 the result is also 300.
+        // The longer side is cropped to at most the layout size and shifted so the crop stays
+        // centered. For example, width 400, height 200 and layoutWidth 300 give bitmapWidth 300
+        // and bounds -50..350. With layoutWidth 500 the width stays 400.
         if(height < width) {
             bitmapHeight = height;
-            bitmapWidth = width - Math.abs(width - layoutWidth);
+            bitmapWidth = Math.min(width, layoutWidth);
             topSide = 0;
             bottomSide = bitmapHeight;
-            leftSide = (width - bitmapWidth) / 2;
-            rightSide = width - leftSide;
+            leftSide = -(width - bitmapWidth) / 2;
+            rightSide = leftSide + width;
         } else if(height > width) {
-            bitmapHeight = height - Math.abs(height - layoutheight);
+            bitmapHeight = Math.min(height, layoutheight);
             bitmapWidth = width;
-            topSide = (height - bitmapHeight) / 2;
-            bottomSide = height - topSide;
+            topSide = -(height - bitmapHeight) / 2;
+            bottomSide = topSide + height;
             leftSide = 0;
             rightSide = bitmapWidth;
         } else {
@@ -428,13 +449,16 @@ public class AppUtils {
         try {
             fileOutputStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
+                file = null;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         } finally {
-            // Returns null when the file could not be opened or the stream failed to close;
-            // otherwise the same file is returned.
+            // Returns null when the file could not be opened or written, or the stream failed to
+            // close; otherwise the same file is returned.
             if (fileOutputStream == null) {
                 // The file could not be opened for writing.
                 file = null;

@@ -66,10 +66,13 @@ public class ImageUtils {
         try {
             Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                try {
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception ex) {
             L.ex(ex);

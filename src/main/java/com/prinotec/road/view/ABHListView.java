@@ -81,7 +81,7 @@ public class ABHListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			// progress goes from 0 to 100 as the finger moves down from startY to stopY
 			float posY = ev.getRawY();
-			if (posY == stopY) {
+			if (posY >= stopY) {
 				currProgress = 100;
 				onSlideProgressListener.onSlide(currProgress);
 			} else if (posY > startY && posY < stopY) {

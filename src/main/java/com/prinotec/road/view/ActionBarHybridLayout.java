@@ -638,7 +638,7 @@ public class ActionBarHybridLayout extends RelativeLayout {
             ActionBarHybrid abh = getActionBarHybrid();
             L.d("ActionBarHybridLayout onSlideStart: " + percentage + " isLoading: " + abh.isLoading());
             if (!abh.isLoading()) {
-                abh.setLoadingAlpha(percentage);
+                abh.setLoadingAlpha(percentage / 100f);
             }
         }
 

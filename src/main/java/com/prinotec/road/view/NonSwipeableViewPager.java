@@ -35,6 +35,11 @@ public class NonSwipeableViewPager extends ViewPager {
 		
     	return returnValue;
     }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return this.swypeOn && super.onTouchEvent(ev);
+    }
 	
 	public void setSwypeOn(boolean swypeOn) {
 		this.swypeOn = swypeOn;

@@ -42,13 +42,15 @@ public class RoadClient {
 
     protected static void init(RoadConfiguration configuration) {
             // The client, its timeout and its headers are set up only on the first init. Later
-            // calls change only the domain.
+            // calls change only the domain and its Host header.
             if (sClient == null) {
                 sClient = new AsyncHttpClient();
                 sClient.setTimeout(configuration.serverTimeoutLimit);
                 setupHeaders();
             }
             mDomain = configuration.debugServer ? DOMAIN_DEBUG : DOMAIN;
+            HEADER_VALUES[0] = mDomain.substring(0, mDomain.indexOf('/'));
+            sClient.addHeader(HEADER_KEYS[0], HEADER_VALUES[0]);
             L.d("=============================================");
             L.d("|");
             L.d("|");

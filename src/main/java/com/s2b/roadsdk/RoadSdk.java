@@ -153,11 +153,12 @@ public class RoadSdk {
     }
 
     public void clearAuthParams() {
-        // debugServer is not copied here, so it takes the Builder's default instead of the current
+        // Every field except the auth params is copied over, so debugServer keeps its current
         // setting.
         RoadConfiguration newConfig = new RoadConfiguration.Builder(mConfiguration.context)
                 .onSessionListener(mConfiguration.onSessionListener)
                 .serverTimeoutLimit(mConfiguration.serverTimeoutLimit)
+                .debugServer(mConfiguration.debugServer)
                 .authParams(new AuthParams())
                 .build();
 

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,8 +49,11 @@ public class RoadUtils {
             // OutputStreamWriter take only Outputstream so
             // we have to convert FilOutoutStream to OutputStream
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.append(data);
-            myOutWriter.close();
+            try {
+                myOutWriter.append(data);
+            } finally {
+                myOutWriter.close();
+            }
             fOut.flush();
             fOut.close();
 
@@ -182,9 +187,14 @@ public class RoadUtils {
                                              boolean sensor,
                                              JsonHttpResponseHandler jsonHttpResponseHandler) {
         // Each whitespace char becomes '+', so "a  b" becomes "a++b". Replacement runs only if the
-        // input holds a space. Nothing else in the input is encoded.
+        // input holds a space. The rest of the input is URL-encoded as UTF-8.
         if (queryInput.contains(" ")) {
-            queryInput = queryInput.replaceAll("\\s", "+");
+            queryInput = queryInput.replaceAll("\\s", " ");
+        }
+        try {
+            queryInput = URLEncoder.encode(queryInput, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            L.ex(e);
         }
 
         // Results are limited to country uk. The apiKey travels in the URL.

@@ -61,6 +61,7 @@ public class DateTime implements Parcelable {
         date = in.readString();
         timezone = in.readString();
         timezoneType = in.readString();
+        dateMillis = in.readLong();
     }
     
     public int describeContents() {
@@ -72,6 +73,7 @@ public class DateTime implements Parcelable {
         out.writeString(date);
         out.writeString(timezone);
         out.writeString(timezoneType);
+        out.writeLong(dateMillis);
     }
     
     /**

@@ -32,6 +32,7 @@ public class Message implements Parcelable {
      */
     private Message(Parcel in) {
         id = in.readString();
+        chat_id = in.readString();
         text = in.readString();
         date = in.readString();
         photo = in.readString();
@@ -63,6 +64,7 @@ public class Message implements Parcelable {
     
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(id);
+        out.writeString(chat_id);
         out.writeString(text);
         out.writeString(date);
         out.writeString(photo);

@@ -105,6 +105,8 @@ public class Notification implements Parcelable {
         dest.writeString(contentUri);
         dest.writeString(contentTitle);
         dest.writeString(contentId);
+        dest.writeDouble(contentLat);
+        dest.writeDouble(contentLng);
     }
 
     /**
@@ -141,6 +143,8 @@ public class Notification implements Parcelable {
         this.contentUri = in.readString();
         this.contentTitle = in.readString();
         this.contentId = in.readString();
+        this.contentLat = in.readDouble();
+        this.contentLng = in.readDouble();
     }
 
     public static final Creator<Notification> CREATOR = new Creator<Notification>() {

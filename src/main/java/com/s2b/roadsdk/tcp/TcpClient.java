@@ -67,13 +67,16 @@ public class TcpClient {
     public void sendMessage(final MessageParams message) {
         L.d("TcpClient sendMessage() " + message.tag + " " + message.message);
         //send the message to the server
-        if (mBufferOut != null && !mBufferOut.checkError()) {
-            mMessageParams = message;
-            // Cancels the previous message's timer, so only the latest message can time out.
-            mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
-            if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceiveTimeOut != null) {
-                // The timer is armed only when both a handler and a timeout callback are given.
-                mTimeOutHandler.postDelayed(onTimeOutRunnable, mMessageParams.timeOut);
+        final PrintWriter out = mBufferOut;
+        if (out != null && !out.checkError()) {
+            synchronized (this) {
+                mMessageParams = message;
+                // Cancels the previous message's timer, so only the latest message can time out.
+                mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
+                if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceiveTimeOut != null) {
+                    // The timer is armed only when both a handler and a timeout callback are given.
+                    mTimeOutHandler.postDelayed(onTimeOutRunnable, mMessageParams.timeOut);
+                }
             }
 
             L.d("TcpClient sendMessage() println Start");
@@ -82,33 +85,35 @@ public class TcpClient {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mBufferOut.println(message.message);
+                    out.println(message.message);
                     Log.d("mBufferOut 1:", message.message);
                 }
             });
             thread.start();
 
-            mBufferOut.flush();
+            out.flush();
             L.d("TcpClient sendMessage() println Finish");
         } else {
             // With no open writer, the caller is told at once: its reply callback is cancelled and
             // its timeout callback posted.
             L.d("TcpClient sendMessage() println STOP");
-            mMessageParams = message;
-            mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
-            if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceiveTimeOut != null) {
+            synchronized (this) {
+                mMessageParams = message;
+                mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
+                if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceiveTimeOut != null) {
 
-                L.d("TcpClient sendMessage() post onMessageReceiveTimeOut()");
-                mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
+                    L.d("TcpClient sendMessage() post onMessageReceiveTimeOut()");
+                    mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
 
-                mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
-                mMessageParams.handler.post(mMessageParams.onMessageReceiveTimeOut);
+                    mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
+                    mMessageParams.handler.post(mMessageParams.onMessageReceiveTimeOut);
 
-                // This wrapper also cancels timers and clears mMessageParams before forwarding
-                // "DISCONNECTED".
-                onTcpClientReceived.serverErrorReceived("DISCONNECTED");
+                    // This wrapper also cancels timers and clears mMessageParams before forwarding
+                    // "DISCONNECTED".
+                    onTcpClientReceived.serverErrorReceived("DISCONNECTED");
+                }
+                mMessageParams = null;
             }
-            mMessageParams = null;
         }
     }
 
@@ -132,15 +137,17 @@ public class TcpClient {
         mBufferOut = null;
         mServerMessage = null;
 
-        mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
-        if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceive != null) {
-            mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
-            mMessageParams.onMessageReceive = null;
+        synchronized (this) {
             mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
-            mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
-            mMessageParams.onMessageReceiveTimeOut = null;
+            if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceive != null) {
+                mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
+                mMessageParams.onMessageReceive = null;
+                mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
+                mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
+                mMessageParams.onMessageReceiveTimeOut = null;
+            }
+            mMessageParams = null;
         }
-        mMessageParams = null;
     }
 
     /**
@@ -177,6 +184,10 @@ public class TcpClient {
                     // Null lines are not forwarded.
                     if (mServerMessage != null) {
                         onMessageReceived.messageReceived(mServerMessage);
+                    } else {
+                        // End of stream: the server closed the connection.
+                        if (mRun) onTcpClientReceived.serverErrorReceived("DISCONNECTED");
+                        break;
                     }
                 }
 
@@ -212,23 +223,25 @@ public class TcpClient {
         public void messageReceived(String message) {
 
             if (mMessageListener != null) mMessageListener.messageReceived(message);
-            if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceive != null) {
+            synchronized (TcpClient.this) {
+                if (mMessageParams != null && mMessageParams.handler != null  && mMessageParams.onMessageReceive != null) {
 
-                if (message != null && message.length() == 0) {
+                    if (message != null && message.length() == 0) {
 
-                    L.d("TcpClient messageReceived() message length == 0");
+                        L.d("TcpClient messageReceived() message length == 0");
 
-                    mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
-                    // Posts the reply callback on the caller's handler, cancels both timeouts and
-                    // clears the pending message.
-                    mMessageParams.handler.post(mMessageParams.onMessageReceive);
-                    mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
-                    mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
-                    mMessageParams = null;
-                } else {
-                    L.d("TcpClient messageReceived() message length != 0");
+                        mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceive);
+                        // Posts the reply callback on the caller's handler, cancels both timeouts and
+                        // clears the pending message.
+                        mMessageParams.handler.post(mMessageParams.onMessageReceive);
+                        mTimeOutHandler.removeCallbacks(onTimeOutRunnable);
+                        mMessageParams.handler.removeCallbacks(mMessageParams.onMessageReceiveTimeOut);
+                        mMessageParams = null;
+                    } else {
+                        L.d("TcpClient messageReceived() message length != 0");
+                    }
+
                 }
-
             }
 
             // "TIMEOUT" in any case is reported as a server timeout.

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.prinotec.road.R;
-import com.prinotec.road.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -219,7 +218,7 @@ public abstract class GridListviewAdapter extends BaseListArrayAdapter {
         int count;
         if (arrSize == 0) {
             count = 0;
-        } else if (Utils.isEvenNumber(arrSize) && Utils.isEvenNumber(columns)) {
+        } else if (arrSize % columns == 0) {
             count = arrSize / columns;
         } else {
             count = (arrSize / columns) + 1;

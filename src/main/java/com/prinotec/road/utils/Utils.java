@@ -17,10 +17,6 @@ public class Utils {
         return dateFormat.format(new Date(millis));
     }
 
-    public static boolean isEvenNumber(int number) {
-        return number % 2 == 0;
-    }
-
     /** Keeps the digits of a typed phone number only. */
     public static String formatPhoneNumber(String phone) {
         return phone == null ? "" : phone.replaceAll("[^0-9]", "");

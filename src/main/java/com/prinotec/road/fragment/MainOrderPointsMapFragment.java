@@ -123,6 +123,14 @@ public class MainOrderPointsMapFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mContent != null && mContent.isAdded()) {
+            getChildFragmentManager().putFragment(outState, "CONTENT_MAP_FRAGMENT", mContent);
+        }
+    }
+
+    @Override
     public void onContentShown() {
         super.onContentShown();
         L.d("MainOrderPointsMapFragment onContentShown()");

@@ -761,7 +761,7 @@ public class MainMapFragment extends BaseFragment {
                     if (isAdded()) {
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.content_frame, fragment, CONTENT_TAG);
-                        ft.commit();
+                        ft.commitAllowingStateLoss();
                     }
                 }
             }, 400);

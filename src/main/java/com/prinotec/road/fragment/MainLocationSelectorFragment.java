@@ -1107,6 +1107,7 @@ public class MainLocationSelectorFragment extends BaseFragment {
                     if (!mListAdapter.isEmpty()) {
                         mListAdapter.clear();
                     }
+                    lastText = null;
 
                     break;
 
@@ -1123,6 +1124,7 @@ public class MainLocationSelectorFragment extends BaseFragment {
                     if (!mListAdapter.isEmpty()) {
                         mListAdapter.clear();
                     }
+                    lastText = null;
 
                     // Remove selected marker
                     setMapSelectedAddress(null);

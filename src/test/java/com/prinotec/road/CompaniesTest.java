@@ -23,7 +23,7 @@ import java.util.Set;
 
 import stubs.Servers;
 
-/** J10 trusted companies and J11 all companies, from the dashboard's Companies tile (a tall screen shows every row). */
+/** Trusted companies and all companies, from the dashboard's Companies tile (a tall screen shows every row). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "h1200dp")

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J13/J14: route directions and the address picker. */
+/** Route directions and the address picker. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = DirectionsTest.HostGeocoder.class)

@@ -48,7 +48,7 @@ import java.util.List;
 
 import stubs.Servers;
 
-/** J23 messages (demo chat) and J24 photo gallery, from the side menu. */
+/** Messages (demo chat) and the photo gallery, from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "h1200dp")

@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import stubs.Servers;
 
-/** J22: order notifications from the polling service. */
+/** Order notifications from the polling service. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NotificationsTest {

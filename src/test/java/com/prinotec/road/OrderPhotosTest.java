@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J8 order photos and J9 photo viewer, reached from the current order card's options button. */
+/** Order photos and the photo viewer, reached from the current order card's options button. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

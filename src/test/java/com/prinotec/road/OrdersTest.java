@@ -32,7 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J6 current order, J7 order archive, and the order card's date in the chosen time zone. */
+/** Current order, order archive, and the order card's date in the chosen time zone. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OrdersTest {

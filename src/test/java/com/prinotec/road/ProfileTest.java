@@ -30,7 +30,7 @@ import java.util.Map;
 
 import stubs.Servers;
 
-/** J15..J19: the profile screen and its edit dialogs, reached from the dashboard's Account tile. */
+/** The profile screen and its edit dialogs, reached from the dashboard's Account tile. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileTest {
@@ -160,8 +160,8 @@ public class ProfileTest {
         assertTrue(screen().contains("jan@road.test"));
     }
 
-    /** J18 from the dashboard's time-zone notice (command 1003): logging in keeps the account's own settings; saved
-     * values show when the editor reopens and stay after going back to the dashboard. */
+    /** Language and time zone from the dashboard's time-zone notice (command 1003): logging in keeps the account's own
+     * settings; saved values show when the editor reopens and stay after going back to the dashboard. */
     @Test
     public void timeZoneNoticeOpensLanguageAndTimeZoneEditor() throws Exception {
         Activity main = run.login();

@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.Servers;
 
-/** J3 registration: login screen's reg_btn → name page → phone page → confirmation → Auth/createUser → login. */
+/** Registration: login screen's reg_btn → name page → phone page → confirmation → Auth/createUser → login. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RegistrationTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Servers;
 
-/** J1 start and routing, J2 login, J5 logout, J25 deep link. */
+/** Start and routing, login, logout, deep link. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartAndAuthTest {
@@ -45,7 +45,7 @@ public class StartAndAuthTest {
         return AuthUtils.getAuthParams(RuntimeEnvironment.getApplication()).getUserToken();
     }
 
-    // ---- J1 start and routing ----
+    // ---- start and routing ----
 
     @Test
     public void freshInstallOpensLogin() {
@@ -79,7 +79,7 @@ public class StartAndAuthTest {
         assertTrue(run.launch() instanceof MainActivity);
     }
 
-    // ---- J2 login ----
+    // ---- login ----
 
     @Test
     public void loginStoresUserAndOpensMain() {
@@ -112,7 +112,7 @@ public class StartAndAuthTest {
         assertEquals("", ((TextView) a.findViewById(R.id.passwordEdt)).getText().toString());
     }
 
-    // ---- J5 logout ----
+    // ---- logout ----
 
     @Test
     public void menuLogoutDropsSessionAndWipes() {
@@ -126,7 +126,7 @@ public class StartAndAuthTest {
         assertNull(AppUtils.getAppUserData(a));
     }
 
-    // ---- J25 deep link ----
+    // ---- deep link ----
 
     @Test
     public void deepLinkLandsOnSplash() {

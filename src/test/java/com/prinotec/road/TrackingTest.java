@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.Servers;
 
-/** J21: position tracking, from the app's start to the tracking stand-in. */
+/** Position tracking, from the app's start to the tracking stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TrackingTest {

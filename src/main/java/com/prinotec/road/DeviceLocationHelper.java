@@ -214,17 +214,17 @@ public class DeviceLocationHelper implements LocationListener {
   }
 
   public boolean getLastKnownLocationWithCallback() {
-    boolean isUpated;
+    boolean isUpdated;
     Location loc = getLastKnownLocation();
     if (loc != null) {
       // Goes through onLocationChanged so the fix time is updated, the timeout is rearmed and
       // mListener is notified.
       onLocationChanged(loc);
-      isUpated = true;
+      isUpdated = true;
     } else {
-      isUpated = false;
+      isUpdated = false;
     }
-    return isUpated;
+    return isUpdated;
   }
 
   public LocationManager getLocationManager() {

@@ -182,7 +182,7 @@ public class RoadUtils {
         RoadClient.get(url, jsonHttpResponseHandler);
     }
 
-    public static void getPalaceAutocomplete(String queryInput,
+    public static void getPlaceAutocomplete(String queryInput,
                                              String language, String apiKey,
                                              boolean sensor,
                                              JsonHttpResponseHandler jsonHttpResponseHandler) {
@@ -206,7 +206,7 @@ public class RoadUtils {
                 .append("&key=").append(apiKey)
                 .toString();
 
-        L.d("getPalaceAutocomplete() full url: " + url);
+        L.d("getPlaceAutocomplete() full url: " + url);
 
         RoadClient.get(url, jsonHttpResponseHandler);
     }

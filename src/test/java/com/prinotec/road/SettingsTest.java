@@ -63,7 +63,7 @@ public class SettingsTest {
     @Test
     public void notificationToggleMapTypeAndAbout() {
         View s = openSettings();
-        assertTrue(PrefUtils.isLocationServeiceEnabled(app)); // registered device: tracking turned on
+        assertTrue(PrefUtils.isLocationServiceEnabled(app)); // registered device: tracking turned on
 
         run.tap(s.findViewById(R.id.notif_service_enabled_btn));
         assertFalse(PrefUtils.isNotifServiceEnabled(app));
@@ -114,7 +114,7 @@ public class SettingsTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000001");
         View s = openSettings();
         assertNotNull(run.text("Device not verified"));
-        assertFalse(PrefUtils.isLocationServeiceEnabled(app));
+        assertFalse(PrefUtils.isLocationServiceEnabled(app));
         run.tap(run.text("OK"));
 
         View dev = s.findViewById(R.id.dev__container);

@@ -186,7 +186,7 @@ public abstract class MainBaseActivity extends BaseActivity {
         // Without the custom view there is nothing to draw and nothing is rescheduled. The loop
         // starts on the next resume after setupActionBar.
         if (_mConnectIndicator != null) {
-            boolean enabled = PrefUtils.isLocationServeiceEnabled(this);
+            boolean enabled = PrefUtils.isLocationServiceEnabled(this);
             boolean available = PrefUtils.isServerAvailableEnabled(this);
             boolean disconnectTimeout = PrefUtils.isServerDisconnectTimeout(getApplicationContext());
 

@@ -209,18 +209,18 @@ public class SplashScreenActivity extends BaseActivity {
 	 */
 	private boolean checkAppRequirements(){
 		boolean result = true;
-		ArrayList<String> permissons = new ArrayList<>();
+		ArrayList<String> permissions = new ArrayList<>();
 		for (String perm : APP_PERMISSIONS){
 			int permissionCheck = ContextCompat.checkSelfPermission(this, perm);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-					permissons.add(perm);
+					permissions.add(perm);
 				}
 		}
 
-		if(permissons.size() > 0) {
+		if(permissions.size() > 0) {
 			permissionCheckStarted = true;
-			String[] PERMISSIONS = new String[permissons.size()];
-			PERMISSIONS = permissons.toArray(PERMISSIONS);
+			String[] PERMISSIONS = new String[permissions.size()];
+			PERMISSIONS = permissions.toArray(PERMISSIONS);
 			ActivityCompat.requestPermissions(this, PERMISSIONS, PERM_REQ__CODE);
 			result = false;
 		} else {
@@ -385,7 +385,7 @@ public class SplashScreenActivity extends BaseActivity {
 						// The IMEI mismatch dialog is shown only while location tracking is
 						// enabled. Confirming it broadcasts STOP_ALL to the location service and
 						// turns tracking off before entering the app.
-						if(PrefUtils.isLocationServeiceEnabled(SplashScreenActivity.this)) {
+						if(PrefUtils.isLocationServiceEnabled(SplashScreenActivity.this)) {
 							final DialogConfig dConfig = new DialogConfig();
 							dConfig.setCancelable(false);
 							dConfig.setTitle(getString(R.string.device_imei_verification_error_title));
@@ -399,7 +399,7 @@ public class SplashScreenActivity extends BaseActivity {
 								public void onClick(View v) {
 									Intent tempServiceIntent = new Intent("com.prinotec.road.service.location.STOP_ALL");
 									sendBroadcast(tempServiceIntent);
-									PrefUtils.setLocationServeiceEnabled(SplashScreenActivity.this, false);
+									PrefUtils.setLocationServiceEnabled(SplashScreenActivity.this, false);
 									enterToApp();
 								}
 							});

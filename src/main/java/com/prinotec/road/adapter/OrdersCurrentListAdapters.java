@@ -99,46 +99,46 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 			mHolder.orderNumberContainer = (LinearLayout) row.findViewById(R.id.order_number_container);
 			mHolder.orderNumberContainer.setVisibility(View.GONE);
 
-			mHolder.orederNumberTitle = (TextView) row.findViewById(R.id.order_number_title);
-			mHolder.orederNumberTitle.setTypeface(mRobotoCondensedFont);
+			mHolder.orderNumberTitle = (TextView) row.findViewById(R.id.order_number_title);
+			mHolder.orderNumberTitle.setTypeface(mRobotoCondensedFont);
 
-			mHolder.orederNumberValue = (TextView) row.findViewById(R.id.order_number_value);
-			mHolder.orederNumberValue.setTypeface(mRobotoCondensedFont);
+			mHolder.orderNumberValue = (TextView) row.findViewById(R.id.order_number_value);
+			mHolder.orderNumberValue.setTypeface(mRobotoCondensedFont);
 
-			mHolder.orederCreateDate = (TextView) row.findViewById(R.id.order_created_date);
-			mHolder.orederCreateDate.setTypeface(mRobotoCondensedFont);
+			mHolder.orderCreateDate = (TextView) row.findViewById(R.id.order_created_date);
+			mHolder.orderCreateDate.setTypeface(mRobotoCondensedFont);
 
-			mHolder.orederStutusName = (TextView) row.findViewById(R.id.current_order__status_name);
+			mHolder.orderStatusName = (TextView) row.findViewById(R.id.current_order__status_name);
 
-			mHolder.orederDate = (TextView) row.findViewById(R.id.current_order_date);
+			mHolder.orderDate = (TextView) row.findViewById(R.id.current_order_date);
 
-			mHolder.orederTime = (TextView) row.findViewById(R.id.current_order_time);
+			mHolder.orderTime = (TextView) row.findViewById(R.id.current_order_time);
 
 			mHolder.orderName = (TextView) row.findViewById(R.id.current_order_name);
 
-			mHolder.orederAddress = (TextView) row.findViewById(R.id.current_order_address);
+			mHolder.orderAddress = (TextView) row.findViewById(R.id.current_order_address);
 
-			mHolder.orederAddressBtn = (Button) row.findViewById(R.id.current_order_company_vs_address_btn);
+			mHolder.orderAddressBtn = (Button) row.findViewById(R.id.current_order_company_vs_address_btn);
 
 			mHolder.statusTextValue = (TextView) row.findViewById(R.id.status_text_desc_txt);
 
-			mHolder.orederOptionBtn = (Button) row.findViewById(R.id.order_options_btn);
+			mHolder.orderOptionBtn = (Button) row.findViewById(R.id.order_options_btn);
 
-			mHolder.oredrActionBtn1Container = (RelativeLayout) row.findViewById(R.id.order_action_btn_1_container);
+			mHolder.orderActionBtn1Container = (RelativeLayout) row.findViewById(R.id.order_action_btn_1_container);
 
-			mHolder.oredrActionBtn1Txt = (TextView) row.findViewById(R.id.order_action_btn_1_txt);
+			mHolder.orderActionBtn1Txt = (TextView) row.findViewById(R.id.order_action_btn_1_txt);
 
-			mHolder.oredrActionBtn1Icon = (ImageView) row.findViewById(R.id.order_action_btn_1_icon);
+			mHolder.orderActionBtn1Icon = (ImageView) row.findViewById(R.id.order_action_btn_1_icon);
 
-			mHolder.oredrActionBtn1 = (Button) row.findViewById(R.id.order_action_btn_1);
+			mHolder.orderActionBtn1 = (Button) row.findViewById(R.id.order_action_btn_1);
 
-			mHolder.oredrActionBtn2Container = (RelativeLayout) row.findViewById(R.id.order_action_btn_2_container);
+			mHolder.orderActionBtn2Container = (RelativeLayout) row.findViewById(R.id.order_action_btn_2_container);
 
-			mHolder.oredrActionBtn2Txt = (TextView) row.findViewById(R.id.order_action_btn_2_txt);
+			mHolder.orderActionBtn2Txt = (TextView) row.findViewById(R.id.order_action_btn_2_txt);
 
-			mHolder.oredrActionBtn2Icon = (ImageView) row.findViewById(R.id.order_action_btn_2_icon);
+			mHolder.orderActionBtn2Icon = (ImageView) row.findViewById(R.id.order_action_btn_2_icon);
 
-			mHolder.oredrActionBtn2 = (Button) row.findViewById(R.id.order_action_btn_2);
+			mHolder.orderActionBtn2 = (Button) row.findViewById(R.id.order_action_btn_2);
 
 			mHolder.showDescIcon = (ImageView) row.findViewById(R.id.order_full_desc_show_icon);
 			mHolder.showDescIcon.setImageResource(R.drawable.ic__chevron_down_black_tr);
@@ -183,7 +183,7 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 		// The header with the number and creation date shows only when the item asks for it.
 		// Otherwise it is hidden, because a recycled row may have shown it.
 		if (listItem.orderTitleVisible) {
-			mHolder.orederNumberValue.setText(listItem.order.orderNum);
+			mHolder.orderNumberValue.setText(listItem.order.orderNum);
 
 			str = "";
 			// A null creation time or zero millis leaves the date blank.
@@ -212,10 +212,10 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 							"dd.MM.yyyy HH:mm"));
 				}
 
-				mHolder.orederCreateDate.setText(str);
+				mHolder.orderCreateDate.setText(str);
 			}
 			else {
-				mHolder.orederCreateDate.setText("");
+				mHolder.orderCreateDate.setText("");
 			}
 
 			mHolder.orderNumberContainer.setVisibility(View.VISIBLE);
@@ -245,12 +245,12 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 			String timeOrder = Utils.formatDateToString(orderPoint.dateTime.dateMillis, new SimpleDateFormat("HH:mm"),
 					tzUTC);
 
-			mHolder.orederDate.setText(dateOrder);
-			mHolder.orederTime.setText(timeOrder);
+			mHolder.orderDate.setText(dateOrder);
+			mHolder.orderTime.setText(timeOrder);
 		}
 		else {
-			mHolder.orederDate.setText(mContext.getString(R.string.no_data));
-			mHolder.orederTime.setText(mContext.getString(R.string.no_data));
+			mHolder.orderDate.setText(mContext.getString(R.string.no_data));
+			mHolder.orderTime.setText(mContext.getString(R.string.no_data));
 		}
 
 		mHolder.orderName.setText(TextUtils.isEmpty(listItem.order.name) ? mContext.getString(R.string.no_data)
@@ -266,9 +266,9 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 		strBuilder.append(", ").append(orderPoint.address.address);
 
 		str = strBuilder.toString();
-		mHolder.orederAddress.setText(str);
+		mHolder.orderAddress.setText(str);
 
-		mHolder.orederAddressBtn.setOnClickListener(new View.OnClickListener() {
+		mHolder.orderAddressBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -277,7 +277,7 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 			}
 		});
 
-		mHolder.orederOptionBtn.setOnClickListener(new View.OnClickListener() {
+		mHolder.orderOptionBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -291,9 +291,9 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 			mHolder.mainActionBtnsContainer.setVisibility(View.VISIBLE);
 
 			if (listItem.actionBtn1Visible) {
-				mHolder.oredrActionBtn1Container.setVisibility(View.VISIBLE);
+				mHolder.orderActionBtn1Container.setVisibility(View.VISIBLE);
 
-				mHolder.oredrActionBtn1.setOnClickListener(new View.OnClickListener() {
+				mHolder.orderActionBtn1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -303,31 +303,31 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 				});
 			}
 			else {
-				mHolder.oredrActionBtn1Container.setVisibility(View.GONE);
+				mHolder.orderActionBtn1Container.setVisibility(View.GONE);
 				// Clearing the listener keeps a hidden button from firing for an item bound
 				// earlier into this recycled row.
-				mHolder.oredrActionBtn1.setOnClickListener(null);
+				mHolder.orderActionBtn1.setOnClickListener(null);
 			}
 
 			if (listItem.actionBtn1IconResId != 0) {
-				mHolder.oredrActionBtn1Icon.setImageResource(listItem.actionBtn1IconResId);
-				mHolder.oredrActionBtn1Icon.setVisibility(View.VISIBLE);
+				mHolder.orderActionBtn1Icon.setImageResource(listItem.actionBtn1IconResId);
+				mHolder.orderActionBtn1Icon.setVisibility(View.VISIBLE);
 			}
 			else {
-				mHolder.oredrActionBtn1Icon.setVisibility(View.GONE);
+				mHolder.orderActionBtn1Icon.setVisibility(View.GONE);
 			}
 
 			if (!TextUtils.isEmpty(listItem.actionBtn1Text)) {
-				mHolder.oredrActionBtn1Txt.setText(listItem.actionBtn1Text);
+				mHolder.orderActionBtn1Txt.setText(listItem.actionBtn1Text);
 			}
 			else {
-				mHolder.oredrActionBtn1Txt.setText("");
+				mHolder.orderActionBtn1Txt.setText("");
 			}
 
 			if (listItem.actionBtn2Visible) {
-				mHolder.oredrActionBtn2Container.setVisibility(View.VISIBLE);
+				mHolder.orderActionBtn2Container.setVisibility(View.VISIBLE);
 
-				mHolder.oredrActionBtn2.setOnClickListener(new View.OnClickListener() {
+				mHolder.orderActionBtn2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -337,19 +337,19 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 				});
 			}
 			else {
-				mHolder.oredrActionBtn2Container.setVisibility(View.GONE);
-				mHolder.oredrActionBtn2.setOnClickListener(null);
+				mHolder.orderActionBtn2Container.setVisibility(View.GONE);
+				mHolder.orderActionBtn2.setOnClickListener(null);
 			}
 
 			if (listItem.actionBtn2IconResId != 0) {
-				mHolder.oredrActionBtn2Icon.setImageResource(listItem.actionBtn2IconResId);
+				mHolder.orderActionBtn2Icon.setImageResource(listItem.actionBtn2IconResId);
 			}
 
 			if (!TextUtils.isEmpty(listItem.actionBtn2Text)) {
-				mHolder.oredrActionBtn2Txt.setText(listItem.actionBtn2Text);
+				mHolder.orderActionBtn2Txt.setText(listItem.actionBtn2Text);
 			}
 			else {
-				mHolder.oredrActionBtn2Txt.setText("");
+				mHolder.orderActionBtn2Txt.setText("");
 			}
 		}
 		else {
@@ -400,25 +400,25 @@ public class OrdersCurrentListAdapters extends BaseListArrayAdapter {
 
 	public class ViewHolder {
 		public LinearLayout orderNumberContainer;
-		public TextView orederNumberTitle;
-		public TextView orederNumberValue;
-		public TextView orederCreateDate;
-		public TextView orederStutusName;
-		public TextView orederDate;
-		public TextView orederTime;
+		public TextView orderNumberTitle;
+		public TextView orderNumberValue;
+		public TextView orderCreateDate;
+		public TextView orderStatusName;
+		public TextView orderDate;
+		public TextView orderTime;
 		public TextView orderName;
-		public TextView orederAddress;
-		public Button orederAddressBtn;
+		public TextView orderAddress;
+		public Button orderAddressBtn;
 		public TextView statusTextValue;
-		public Button orederOptionBtn;
-		public RelativeLayout oredrActionBtn1Container;
-		public ImageView oredrActionBtn1Icon;
-		public TextView oredrActionBtn1Txt;
-		public Button oredrActionBtn1;
-		public RelativeLayout oredrActionBtn2Container;
-		public ImageView oredrActionBtn2Icon;
-		public TextView oredrActionBtn2Txt;
-		public Button oredrActionBtn2;
+		public Button orderOptionBtn;
+		public RelativeLayout orderActionBtn1Container;
+		public ImageView orderActionBtn1Icon;
+		public TextView orderActionBtn1Txt;
+		public Button orderActionBtn1;
+		public RelativeLayout orderActionBtn2Container;
+		public ImageView orderActionBtn2Icon;
+		public TextView orderActionBtn2Txt;
+		public Button orderActionBtn2;
 		public ImageView showDescIcon;
 		public TextView showDescBtnTxt;
 		public Button showDescBtn;

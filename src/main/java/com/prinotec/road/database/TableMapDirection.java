@@ -102,15 +102,15 @@ public class TableMapDirection {
             String selection = TableMapAddress.Columns.DIRECTION_ID + " = ?";
             String[] selectionArgs = {String.valueOf(direction.id)};
 
-            Cursor transitPointsCusor = contentResolver.query(TableMapAddress.CONTENT_URI, null, selection, selectionArgs, null);
-            if (transitPointsCusor != null) {
-                while (transitPointsCusor.moveToNext()) {
+            Cursor transitPointsCursor = contentResolver.query(TableMapAddress.CONTENT_URI, null, selection, selectionArgs, null);
+            if (transitPointsCursor != null) {
+                while (transitPointsCursor.moveToNext()) {
                     Address m = new Address();
-                    m = TableMapAddress.toAddress(transitPointsCusor, m);
+                    m = TableMapAddress.toAddress(transitPointsCursor, m);
                     addresses.add(m);
                 }
 
-                transitPointsCusor.close();
+                transitPointsCursor.close();
             }
         } catch (Exception ex) {
             L.ex(ex);

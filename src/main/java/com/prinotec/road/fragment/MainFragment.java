@@ -466,7 +466,7 @@ public class MainFragment extends BaseFragment {
         // The indicator views exist only after getAbhCustomView has run. Until then nothing is
         // drawn and no further tick is scheduled, so polling ends.
         if(_mConnectIndicator != null){
-            boolean enabled = PrefUtils.isLocationServeiceEnabled(getActivity());
+            boolean enabled = PrefUtils.isLocationServiceEnabled(getActivity());
             boolean available = PrefUtils.isServerAvailableEnabled(getActivity());
             boolean disconnectTimeout = PrefUtils.isServerDisconnectTimeout(getActivity());
 

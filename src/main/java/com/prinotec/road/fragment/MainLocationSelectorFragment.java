@@ -551,7 +551,7 @@ public class MainLocationSelectorFragment extends BaseFragment {
         if (isAdded()) {
 
             if(mLastLocation == null) {
-                boolean servEnabled = PrefUtils.isLocationServeiceEnabled(getActivity());
+                boolean servEnabled = PrefUtils.isLocationServiceEnabled(getActivity());
                 L.d("MainLocationSelectorFragment startMyLocation() servEnabled: " + servEnabled);
                 if(servEnabled) {
                     Position position = LocationActiveService.getSentPosition(getActivity());

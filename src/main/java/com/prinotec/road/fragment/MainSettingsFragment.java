@@ -415,7 +415,7 @@ public class MainSettingsFragment extends BaseFragment {
 
     private void enableLocationService() {
         // The enabled flag is saved before the start broadcast is sent.
-        PrefUtils.setLocationServeiceEnabled(getActivity(), true);
+        PrefUtils.setLocationServiceEnabled(getActivity(), true);
         getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.START_ACTIVE"));
     }
 
@@ -603,7 +603,7 @@ public class MainSettingsFragment extends BaseFragment {
                                         // The tracking service is restarted only if it is already
                                         // enabled, so switching servers never starts a service the
                                         // user has turned off.
-                                        if (PrefUtils.isLocationServeiceEnabled(getActivity())) {
+                                        if (PrefUtils.isLocationServiceEnabled(getActivity())) {
                                             getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.RESTART_ACTIVE"));
                                         }
                                         RoadSdk.getInstance().updateServerDebug(false);
@@ -612,7 +612,7 @@ public class MainSettingsFragment extends BaseFragment {
                                         //develop but previous is production
                                         PrefUtils.setServerIp(getActivity(), TcpClient.SERVER_IP);
                                         PrefUtils.setServerPort(getActivity(), TcpClient.SERVER_PORT);
-                                        if (PrefUtils.isLocationServeiceEnabled(getActivity())) {
+                                        if (PrefUtils.isLocationServiceEnabled(getActivity())) {
                                             getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.RESTART_ACTIVE"));
                                         }
                                         RoadSdk.getInstance().updateServerDebug(true);

@@ -14,7 +14,7 @@ public class AppPackageReplacedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		L.d("AppPackageReplacedReceiver Restart services!");
 		// After an app update, restart the active location service if it is enabled
-		if (PrefUtils.isLocationServeiceEnabled(context.getApplicationContext())){
+		if (PrefUtils.isLocationServiceEnabled(context.getApplicationContext())){
 			// LocationPollerController handles RESTART_ACTIVE by stopping and then starting the
 			// active service, and it also starts LockScreenService.
 			context.sendBroadcast( new Intent(LocationPollerController.RESTART_ACTIVE));

@@ -24,7 +24,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 			L.d("LockScreenReceiver ACTION_SCREEN_OFF");
 			wasScreenOn = false;
 			// Screen off: keep the active service and also start the location poller
-			if (PrefUtils.isLocationServeiceEnabled(context)) {
+			if (PrefUtils.isLocationServiceEnabled(context)) {
 				context.sendBroadcast(new Intent(LocationPollerController.START_ACTIVE));
 				LocationPollerService.startLocationService(context);
 			} else {
@@ -41,7 +41,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 			L.d("LockScreenReceiver ACTION_SCREEN_ON");
 			wasScreenOn = true;
 			// Screen on: keep the active service and stop the location poller
-			if (PrefUtils.isLocationServeiceEnabled(context)) {
+			if (PrefUtils.isLocationServiceEnabled(context)) {
 				context.sendBroadcast(new Intent(LocationPollerController.START_ACTIVE));
 				LocationPollerService.stopLocationService(context);
 			} else {

@@ -23,11 +23,11 @@ public class PrefUtils {
 
     /* Location tracking */
 
-    public static boolean isLocationServeiceEnabled(Context ctx) {
+    public static boolean isLocationServiceEnabled(Context ctx) {
         return prefs(ctx).getBoolean("pref_main__location_service_enabled_key", false);
     }
 
-    public static void setLocationServeiceEnabled(Context ctx, boolean enabled) {
+    public static void setLocationServiceEnabled(Context ctx, boolean enabled) {
         putBoolean(ctx, "pref_main__location_service_enabled_key", enabled);
     }
 

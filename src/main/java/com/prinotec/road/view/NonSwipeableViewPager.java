@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class NonSwipeableViewPager extends ViewPager {
-	private boolean swypeOn = true;
+	private boolean swipeOn = true;
 
     public NonSwipeableViewPager(Context context) {
         super(context);
@@ -25,7 +25,7 @@ public class NonSwipeableViewPager extends ViewPager {
     	
     	boolean returnValue = false;
     	
-		if (this.swypeOn) {
+		if (this.swipeOn) {
 	        try {
 	            returnValue = super.onInterceptTouchEvent(arg0);
 	        } catch (Exception ex) {
@@ -38,13 +38,13 @@ public class NonSwipeableViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return this.swypeOn && super.onTouchEvent(ev);
+        return this.swipeOn && super.onTouchEvent(ev);
     }
 	
-	public void setSwypeOn(boolean swypeOn) {
-		this.swypeOn = swypeOn;
+	public void setSwypeOn(boolean swipeOn) {
+		this.swipeOn = swipeOn;
 	}
 	public boolean isSwypeOn() {
-		return swypeOn;
+		return swipeOn;
 	}
 }

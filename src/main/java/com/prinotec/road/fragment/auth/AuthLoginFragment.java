@@ -490,7 +490,7 @@ public class AuthLoginFragment extends AuthBaseFragment {
                     if (imeiValid) {
                         enterToApp();
                     } else {
-                        if (PrefUtils.isLocationServeiceEnabled(getActivity())) {
+                        if (PrefUtils.isLocationServiceEnabled(getActivity())) {
                             DialogConfig dConfig = new DialogConfig();
                             dConfig.setCancelable(false);
                             dConfig.setTitle(getString(R.string.device_imei_verification_error_title));
@@ -503,7 +503,7 @@ public class AuthLoginFragment extends AuthBaseFragment {
                                 @Override
                                 public void onClick(View view) {
                                     getActivity().sendBroadcast(new Intent("com.prinotec.road.service.location.STOP_ALL"));
-                                    PrefUtils.setLocationServeiceEnabled(getActivity(), false);
+                                    PrefUtils.setLocationServiceEnabled(getActivity(), false);
                                     enterToApp();
                                 }
                             });

@@ -84,12 +84,12 @@ public class OrdersCurrentViewHelper
     /**
      * Адрес текущей точки заказа
      */
-    private TextView orederAddress;
+    private TextView orderAddress;
 
     /**
      * Перемещение карты к адресу текущей точки заказа
      */
-    private Button orederAddressBtn;
+    private Button orderAddressBtn;
 
     /**
      *  Статус Ордера
@@ -99,10 +99,10 @@ public class OrdersCurrentViewHelper
     /**
      * Кнопка 1
      */
-    private RelativeLayout oredrActionBtn1Container;
-    private ImageView oredrActionBtn1Icon;
-    private TextView oredrActionBtn1Txt;
-    private Button oredrActionBtn1;
+    private RelativeLayout orderActionBtn1Container;
+    private ImageView orderActionBtn1Icon;
+    private TextView orderActionBtn1Txt;
+    private Button orderActionBtn1;
 
 
     /**
@@ -134,19 +134,19 @@ public class OrdersCurrentViewHelper
         // The bar is indeterminate only while its container is visible.
         this.mProgressBar.setIndeterminate(false);
 
-        this.orederAddress = (TextView) v.findViewById(R.id.current_order_address);
+        this.orderAddress = (TextView) v.findViewById(R.id.current_order_address);
 
-        this.orederAddressBtn = (Button) v.findViewById(R.id.current_order_company_vs_address_btn);
-        this.orederAddressBtn.setOnClickListener(onClickListener);
+        this.orderAddressBtn = (Button) v.findViewById(R.id.current_order_company_vs_address_btn);
+        this.orderAddressBtn.setOnClickListener(onClickListener);
 
         this.statusTextValue = (TextView) v.findViewById(R.id.status_text_desc_txt);
 
-        this.oredrActionBtn1Container = (RelativeLayout) v.findViewById(R.id.order_action_btn_1_container);
-        this.oredrActionBtn1Container.setVisibility(View.GONE);
-        this.oredrActionBtn1Txt = (TextView) v.findViewById(R.id.order_action_btn_1_txt);
-        this.oredrActionBtn1Icon = (ImageView) v.findViewById(R.id.order_action_btn_1_icon);
-        this.oredrActionBtn1 = (Button) v.findViewById(R.id.order_action_btn_1);
-        this.oredrActionBtn1.setOnClickListener(onClickListener);
+        this.orderActionBtn1Container = (RelativeLayout) v.findViewById(R.id.order_action_btn_1_container);
+        this.orderActionBtn1Container.setVisibility(View.GONE);
+        this.orderActionBtn1Txt = (TextView) v.findViewById(R.id.order_action_btn_1_txt);
+        this.orderActionBtn1Icon = (ImageView) v.findViewById(R.id.order_action_btn_1_icon);
+        this.orderActionBtn1 = (Button) v.findViewById(R.id.order_action_btn_1);
+        this.orderActionBtn1.setOnClickListener(onClickListener);
 
         // The host bottom bar and the action button are reset before the view is attached, so no
         // data from an earlier order shows until fillViews runs.
@@ -186,22 +186,22 @@ public class OrdersCurrentViewHelper
         adr.append(", ").append(mOrderPointFrom.address.region);
         adr.append(", ").append(mOrderPointFrom.address.city);
         adr.append(", ").append(mOrderPointFrom.address.address);
-        this.orederAddress.setText(adr.toString());
-        this.orederAddressBtn.setOnClickListener(onClickListener);
+        this.orderAddress.setText(adr.toString());
+        this.orderAddressBtn.setOnClickListener(onClickListener);
 
-        this.oredrActionBtn1Container.setVisibility(curOrder.actionBtn1Visible ? View.VISIBLE : View.GONE);
+        this.orderActionBtn1Container.setVisibility(curOrder.actionBtn1Visible ? View.VISIBLE : View.GONE);
         // Zero means no icon, because Android resource ids are never 0. The icon is then hidden
         // instead of keeping the previous image.
         if(curOrder.actionBtn1IconResId != 0){
-            this.oredrActionBtn1Icon.setImageResource(curOrder.actionBtn1IconResId);
-            this.oredrActionBtn1Icon.setVisibility(View.VISIBLE);
+            this.orderActionBtn1Icon.setImageResource(curOrder.actionBtn1IconResId);
+            this.orderActionBtn1Icon.setVisibility(View.VISIBLE);
         }
         else {
-            this.oredrActionBtn1Icon.setVisibility(View.GONE);
+            this.orderActionBtn1Icon.setVisibility(View.GONE);
         }
         // An empty text leaves the label set by an earlier fill in place.
         if(!TextUtils.isEmpty(curOrder.actionBtn1Text)){
-            this.oredrActionBtn1Txt.setText(curOrder.actionBtn1Text);
+            this.orderActionBtn1Txt.setText(curOrder.actionBtn1Text);
         }
 
 
@@ -232,8 +232,8 @@ public class OrdersCurrentViewHelper
         getHostFragment().setBottomBarTitleText("", R.drawable.bg__transparent);
         getHostFragment().setBottomBarTitleDate("","");
 
-        if(this.oredrActionBtn1Container != null) {
-            this.oredrActionBtn1Container.setVisibility(View.GONE);
+        if(this.orderActionBtn1Container != null) {
+            this.orderActionBtn1Container.setVisibility(View.GONE);
         }
     }
 
@@ -707,8 +707,8 @@ public class OrdersCurrentViewHelper
         // Integer.valueOf throws NumberFormatException when statusId is not a decimal integer.
         // This method is reached from inside the try in onSuccess, so such an order is caught
         // there, mCurrentOrder stays null, and the stored current order is removed.
-        int intStatIdstatId = Integer.valueOf(its.order.statusId);
-        switch (intStatIdstatId) {
+        int statusId = Integer.valueOf(its.order.statusId);
+        switch (statusId) {
             case 7:{
                 its.orderType = 1;
                 its.orderStatusIconRes = R.drawable.ic__android_contact_vs_clock__black;
@@ -810,7 +810,7 @@ public class OrdersCurrentViewHelper
             }
             default: {
                 // Same threshold of 13 as the point choice in fillViews.
-                if (intStatIdstatId >= 13) {
+                if (statusId >= 13) {
                     its.orderType = 2;
                 }
                 else {

@@ -62,7 +62,7 @@ public class LocationActiveService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!PrefUtils.isLocationServeiceEnabled(getApplicationContext())) {
+		if (!PrefUtils.isLocationServiceEnabled(getApplicationContext())) {
 			stopSelf();
 			return Service.START_NOT_STICKY;
 		}

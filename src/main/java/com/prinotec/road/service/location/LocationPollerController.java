@@ -73,7 +73,7 @@ public class LocationPollerController extends BroadcastReceiver {
 			// At boot the poller follows the preference, but the active location service is not
 			// started.
 			context.startService(new Intent(context, LockScreenService.class));
-			if (PrefUtils.isLocationServeiceEnabled(context)) {
+			if (PrefUtils.isLocationServiceEnabled(context)) {
 				LocationPollerService.startLocationService(context);
 			} else {
 				LocationPollerService.stopLocationService(context);

@@ -47,7 +47,7 @@ public class LocationPollerService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!PrefUtils.isLocationServeiceEnabled(getApplicationContext())) {
+		if (!PrefUtils.isLocationServiceEnabled(getApplicationContext())) {
 			stopLocationService(this);
 			return Service.START_NOT_STICKY;
 		}

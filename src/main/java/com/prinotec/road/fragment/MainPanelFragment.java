@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prinotec.road.R;
-import com.prinotec.road.adapter.PhoneContactsListAdapter2;
+import com.prinotec.road.adapter.PhoneContactsListAdapter;
 import com.prinotec.road.view.ABHListView;
 import com.prinotec.road.view.ActionBarHybrid;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class MainPanelFragment extends BaseFragment {
     public static final String TAG = "MainPanelFragment";
 
-    private PhoneContactsListAdapter2 mListAdapter;
+    private PhoneContactsListAdapter mListAdapter;
     private ABHListView mList;
 
     public static MainPanelFragment newInstance() {
@@ -31,7 +31,7 @@ public class MainPanelFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment__main_panel, container, false);
-        mListAdapter = new PhoneContactsListAdapter2(getActivity(), R.layout.listitem__phone_contact_2, new ArrayList<>());
+        mListAdapter = new PhoneContactsListAdapter(getActivity(), R.layout.listitem__phone_contact_2, new ArrayList<>());
         mList = (ABHListView) root.findViewById(R.id.list);
         // The header is added before setAdapter; older ListView versions reject headers added
         // after an adapter is set.

@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Binds contact rows: name, phone numbers joined by spaces, an icon background colour, and the
  * user's logo or a placeholder.
  */
-public class PhoneContactsListAdapter2 extends BaseListArrayAdapter {
+public class PhoneContactsListAdapter extends BaseListArrayAdapter {
 
     private Context mContext;
     private int mLayoutResourceId;
@@ -35,7 +35,7 @@ public class PhoneContactsListAdapter2 extends BaseListArrayAdapter {
     HashMap<String, Integer> alphaIndexer;
     String[] sections;
 
-    public PhoneContactsListAdapter2(Context context, int layoutResourceId, ArrayList<ListItem> data) {
+    public PhoneContactsListAdapter(Context context, int layoutResourceId, ArrayList<ListItem> data) {
         super(context, layoutResourceId, data);
         mContext = context;
         mLayoutResourceId = layoutResourceId;

@@ -5,7 +5,7 @@ import com.s2b.roadsdk.model.JsonRpcMessage;
 /**
  * Routes the untyped success callback into the typed JsonRpcMessage overload.
  */
-public abstract class JsonRpcResponseHandler1 implements ResponseHandler {
+public abstract class JsonRpcMessageResponseHandler implements ResponseHandler {
 
     @Override
     public void onStart() {

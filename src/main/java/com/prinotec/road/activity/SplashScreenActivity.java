@@ -170,7 +170,7 @@ public class SplashScreenActivity extends BaseActivity {
 							public void onFailure(String route, JsonRpcObjectMessage response, Throwable error) {
 								// Error 1001 is treated as "no internet", so stored auth is kept
 								// and the app opens. Any other ping error logs the user out.
-								int code = (int) response.getErrorCode();
+								int code = response.getErrorCode();
 								switch (code){
 									// no internet connection
 									case 1001:
@@ -357,7 +357,7 @@ public class SplashScreenActivity extends BaseActivity {
 			@Override
 			public void onFailure(@NonNull String action, @NonNull JsonRpcObjectMessage response, @NonNull Throwable error) {
 				if(mLoadingProgressBar != null) {
-					int code = (int) response.getErrorCode();
+					int code = response.getErrorCode();
 					// Reports the error code through ErrorList, then returns to login.
 					ErrorList.getErrorList(code, getApplicationContext());
 					startLogin();
@@ -416,7 +416,7 @@ public class SplashScreenActivity extends BaseActivity {
 			public void onFailure(@NonNull String action, @NonNull JsonRpcObjectMessage response, @NonNull Throwable error) {
 				// A verification request failure still enters the app after reporting the error.
 				if(mLoadingProgressBar != null) {
-					int code = (int) response.getErrorCode();
+					int code = response.getErrorCode();
 					ErrorList.getErrorList(code, getApplicationContext());
 					enterToApp();
 				}

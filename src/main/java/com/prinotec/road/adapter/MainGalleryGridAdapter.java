@@ -354,7 +354,7 @@ public class MainGalleryGridAdapter extends GridTitleListviewAdapter {
 				int lastRowItemPos = getRowItems().size() - 1;				
 				// Empty slots in the last row are null entries, and each one becomes a stub of the
 				// previous group.
-				RowItem gridRowItem = (RowItem) getRowItems().get(lastRowItemPos);				
+				RowItem gridRowItem = getRowItems().get(lastRowItemPos);				
 				for (int i = 0; i < gridRowItem.rowItemEntrys.length; i++) {
 					if (gridRowItem.rowItemEntrys[i] == null) {
 						GridItem gridItemStub = new GridItem();

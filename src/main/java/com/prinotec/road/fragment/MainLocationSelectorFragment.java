@@ -1374,7 +1374,7 @@ public class MainLocationSelectorFragment extends BaseFragment {
                 holder = (ViewHolder) row.getTag();
             }
 
-            AddressItem addressItem = (AddressItem) mData.get(position);
+            AddressItem addressItem = mData.get(position);
             String addressText = addressItem.addressText;
 
             holder.title.setText(addressText);

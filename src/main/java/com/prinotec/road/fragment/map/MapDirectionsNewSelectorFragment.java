@@ -155,7 +155,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
                 case TRANSIT_POINT_REQ_CODE:
                     if (mLocSelListItemPos != -1) {
                         if (mLocSelListItemPos < mListAdapter.getData().size()
-                                && ((MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(mLocSelListItemPos)).tag.equals("transit")) {
+                                && mListAdapter.getData().get(mLocSelListItemPos).tag.equals("transit")) {
                             mListAdapter.getData().remove(mLocSelListItemPos);
                             mListAdapter.notifyDataSetChanged();
                         }
@@ -274,7 +274,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
             
             final int itemsCount = mListAdapter.getData().size();
             if (itemsCount > 0) {
-                final MapDirectionsNewListAdapter.ListItem ltem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(itemsCount - 1);
+                final MapDirectionsNewListAdapter.ListItem ltem = mListAdapter.getData().get(itemsCount - 1);
                 if (ltem.tag.equals("finish")) {
                     mListAdapter.getData().remove(itemsCount - 1);
                 }
@@ -316,7 +316,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
             }
             
             final int itemsCount = mListAdapter.getData().size();
-            final MapDirectionsNewListAdapter.ListItem finishItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(itemsCount - 1);
+            final MapDirectionsNewListAdapter.ListItem finishItem = mListAdapter.getData().get(itemsCount - 1);
             if (finishItem.tag.equals("finish")) {
                 mListAdapter.getData().remove(itemsCount - 1);
             }
@@ -366,7 +366,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
 
         // Check data points (start, finish and stub for new transit point)
         for (int i=0; i<mListAdapter.getData().size(); i++) {
-            final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
+            final MapDirectionsNewListAdapter.ListItem listItem = mListAdapter.getData().get(i);
             if (listItem.tag.equals("start") && listItem.address != null) {
                 hasStartPointData = true;
             } else if (listItem.tag.equals("finish") && listItem.address != null) {
@@ -387,7 +387,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
         // Remove new transit point stub
         else if (hasNewTransitPoint && !(hasStartPointData || hasFinishPointData)) {
             for (int i=0; i<mListAdapter.getData().size(); i++) {
-                final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
+                final MapDirectionsNewListAdapter.ListItem listItem = mListAdapter.getData().get(i);
                 if (listItem.tag.equals("transit") && listItem.address == null) {
                     L.d("MapDirectionsNewSelectorFragment updateNewTransitPointStub() getData().remove: " + i);
                     mListAdapter.getData().remove(i);
@@ -400,7 +400,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
         else if (hasNewTransitPoint && (newTransitPointPosition != mListAdapter.getData().size() - 2)) {
             // Remove existed point    
             for (int i=0; i<mListAdapter.getData().size(); i++) {
-                final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
+                final MapDirectionsNewListAdapter.ListItem listItem = mListAdapter.getData().get(i);
                 if (listItem.tag.equals("transit") && listItem.address == null) {
                     L.d("MapDirectionsNewSelectorFragment updateNewTransitPointStub() getData().remove: " + i);
                     mListAdapter.getData().remove(i);
@@ -435,8 +435,8 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
         boolean notifyData = false;
         final int itemsCount = mListAdapter.getData().size();
         for (int i=0; i<itemsCount; i++) {
-            final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
-            final MapDirectionsNewListAdapter.ListItem prevItem = i > 0 ? (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i - 1) : null;
+            final MapDirectionsNewListAdapter.ListItem listItem = mListAdapter.getData().get(i);
+            final MapDirectionsNewListAdapter.ListItem prevItem = i > 0 ? mListAdapter.getData().get(i - 1) : null;
             final boolean finishAfterStub = itemsCount > 2 && i == itemsCount - 1
                     && prevItem.tag.equals("transit") && prevItem.address == null;
             if (!TextUtils.isEmpty(listItem.iconText) && listItem.iconText.equals(String.valueOf(finishAfterStub ? i : i + 1))) {
@@ -532,7 +532,7 @@ public class MapDirectionsNewSelectorFragment extends BaseFragment {
                     if (mConfirmBtn.isEnabled()) {
                         final ArrayList<Address> points = new ArrayList<Address>();
                         for (int i=0; i<mListAdapter.getData().size(); i++) {
-                            final MapDirectionsNewListAdapter.ListItem listItem = (MapDirectionsNewListAdapter.ListItem) mListAdapter.getData().get(i);
+                            final MapDirectionsNewListAdapter.ListItem listItem = mListAdapter.getData().get(i);
                             if (listItem.address != null) {
                                 points.add(listItem.address);
                             }

@@ -365,7 +365,7 @@ public class OrderArchiveListFragment extends BaseFragment {
                     L.d(TAG + " onSuccess()");
                     // The first loop only parses and logs each order. If any order fails to parse
                     // there, the catch runs before clear(), and the previous list stays on screen.
-                    JSONArray ordersJson = (JSONArray) response.getResult();
+                    JSONArray ordersJson = response.getResult();
                     try {
                         Order order;
                         JSONObject item;
@@ -465,7 +465,7 @@ public class OrderArchiveListFragment extends BaseFragment {
                             config.setCancelable(true);
                             // Dialog title: server message or default text
                             {
-                                JSONObject resultJson = (JSONObject) response.getResult();
+                                JSONObject resultJson = response.getResult();
                                 if (resultJson != null) {
                                     // optString returns an empty string when "message" is missing,
                                     // so the title can be blank even though resultJson is

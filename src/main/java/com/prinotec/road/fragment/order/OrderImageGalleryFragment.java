@@ -115,11 +115,11 @@ public class OrderImageGalleryFragment extends BaseFragment {
 		// 360 by 360 cells on a phone.
 		if (!DeviceUtils.isTabletDevice(getActivity())) {
 			options.columns = 3;
-			options.itemWidth = (int)(params.width) / options.columns;
+			options.itemWidth = params.width / options.columns;
 			options.itemHeight = options.itemWidth;
 		} else {
 			options.columns = 7;
-			options.itemWidth = (int)(params.width) / options.columns;
+			options.itemWidth = params.width / options.columns;
 			options.itemHeight = options.itemWidth;
 		}
 		mListAdapter = new OrderImagesGridAdapter(getActivity(), R.layout.griditem__order_image_gallery_preview, new ArrayList<OrderImagesGridAdapter.GridItem>(), options);

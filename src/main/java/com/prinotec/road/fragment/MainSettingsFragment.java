@@ -267,8 +267,8 @@ public class MainSettingsFragment extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             // The input is compared with a fixed string. On a match the visible
-                            // flag is saved so that line 279 restores the section the next time
-                            // the view is created.
+                            // flag is saved so that the section is shown again the next time the
+                            // view is created.
                             if (pass.getText().toString().equals("1234")) {
                                 PrefUtils.setDevSettingsVisible(getActivity(), true);
                                 mDevMainContainer.setVisibility(View.VISIBLE);

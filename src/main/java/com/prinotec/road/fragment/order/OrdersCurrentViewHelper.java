@@ -351,9 +351,9 @@ public class OrdersCurrentViewHelper
                                     AppUtils.showErrorMessage(getActivity(), 2000);
                                 }
                                 // mCurrentOrder is null here only for an empty result or an
-                                // exception before line 610. If fillViews throws after the
-                                // assignment, the old stored order is neither replaced nor
-                                // removed.
+                                // exception before setListItemOrder assigns it. If fillViews
+                                // throws after the assignment, the old stored order is neither
+                                // replaced nor removed.
                                 if (mCurrentOrder == null) {
                                     /**
                                      * Значит в результате запроса на получение последнего ордера,

@@ -33,7 +33,7 @@ public abstract class GridListviewAdapter extends BaseListArrayAdapter {
      */
     public GridListviewAdapter(final Context context, int layoutResourceId, final ArrayList objects, GridListviewAdapter.Options options) {
         super(context, R.layout.abh__grid_list_item, new ArrayList<RowItem>());
-        final int initRowsSize = getRowCount(objects.size(), options.columns);
+        final int initRowsSize = GridTitleListviewAdapter.getRowCount(objects.size(), options.columns);
         _mObjects = objects;
         _mOptions = options;
         _mClientLayoutResourceId = layoutResourceId;
@@ -209,22 +209,6 @@ public abstract class GridListviewAdapter extends BaseListArrayAdapter {
                 }
             }
         }
-    }
-
-    /**
-     * Used only to size the initial capacity of the row list.
-     */
-    private static int getRowCount(int arrSize, int columns) {
-        int count;
-        if (arrSize == 0) {
-            count = 0;
-        } else if (arrSize % columns == 0) {
-            count = arrSize / columns;
-        } else {
-            count = (arrSize / columns) + 1;
-        }
-
-        return count;
     }
 
     /**

@@ -243,6 +243,12 @@ public class AppRun extends ExternalResource {
         }
     }
 
+    /** The device turns: the top activity is rebuilt from its saved state. */
+    public Activity rotate() {
+        activities.get(activities.size() - 1).recreate();
+        return settle();
+    }
+
     /** The host's location provider reports a fix. */
     public void fix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -2,6 +2,7 @@ package com.prinotec.road;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.prinotec.road.fragment.profile.UserProfileEditLocationDialogFragment;
 import com.prinotec.road.image.ImageFileCache;
 
 import org.junit.Rule;
@@ -187,9 +190,13 @@ public class ProfileTest {
         assertEquals("Europe/Kiev", user().get("timezone"));
     }
 
+    /** A dialog that the system rebuilds (here on rotation) has lost its listener, so it closes; opened again, it saves. */
     @Test
     public void editLocationSavesIt() throws Exception {
         profile();
+        open(R.id.user_profile_location_edit_btn);
+        run.rotate();
+        assertNull(((FragmentActivity) run.top()).getSupportFragmentManager().findFragmentByTag(UserProfileEditLocationDialogFragment.TAG));
         open(R.id.user_profile_location_edit_btn);
         pick(R.id.location_settings__country_text, "Ukraine");
         run.tap(field(R.id.ok_btn));

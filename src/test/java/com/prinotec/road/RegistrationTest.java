@@ -2,6 +2,7 @@ package com.prinotec.road;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,10 +67,20 @@ public class RegistrationTest {
         assertEquals("Anna", AppUtils.getAppUserData(run.top()).firstname);
     }
 
+    /** A dialog that the system rebuilds (here on rotation) keeps only what its arguments hold: an error notice
+     * stays, a confirmation whose OK has lost the caller's step closes. */
     @Test
     public void takenEmailShowsError() {
         Activity a = register(Servers.EMAIL);
         assertTrue(a instanceof AuthActivity);
         assertNotNull(run.text(a.getString(R.string.error_32807)));
+        run.rotate();
+        assertNotNull(run.text(a.getString(R.string.error_32807)));
+
+        run.tap(run.button("OK", R.id.ok_btn));
+        run.tap(page(((AuthActivity) run.top()).getContent(), AuthRegFragment.AuthRegPhonePageFragment.class).findViewById(R.id.next_btn));
+        assertNotNull(run.text("+15551234567"));
+        run.rotate();
+        assertNull(((AuthActivity) run.top()).getSupportFragmentManager().findFragmentByTag(DialogAuthFullPhoneFragment.TAG));
     }
 }

@@ -63,6 +63,11 @@ public class DialogDatePickerFragment extends DialogFragment implements DatePick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The listeners live only in fields, so a dialog that the system rebuilds has lost them. It
+        // closes, and the user takes the step again from the caller's screen.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         // Use the date passed in the arguments as the initial date in the picker
         final Bundle args = getArguments();
         int year = args.getInt("DIALOG_YEAR");

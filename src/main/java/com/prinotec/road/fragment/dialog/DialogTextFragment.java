@@ -156,6 +156,7 @@ public class DialogTextFragment extends DialogFragment {
 		// When a key is missing, CANCELABLE reads as true and TEXT_LONG as false.
 		args.putBoolean("CANCELABLE", dialogConfig.isCancelable());
 		args.putBoolean("TEXT_LONG",dialogConfig.isTextLong());
+		args.putBoolean("LISTENERS", f.mOkBtnOnClickListener != null || f.mCancelBtnOnClickListener != null);
 
 		f.setArguments(args);
 
@@ -164,6 +165,11 @@ public class DialogTextFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The listeners live only in fields, so a dialog that the system rebuilds has lost them. It
+		// closes, and the user takes the step again from the caller's screen.
+		if (savedInstanceState != null && getArguments().getBoolean("LISTENERS")) {
+			dismiss();
+		}
 
 		return super.onCreateDialog(savedInstanceState);
 	}

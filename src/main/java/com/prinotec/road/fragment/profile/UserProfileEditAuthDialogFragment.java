@@ -104,6 +104,11 @@ public class UserProfileEditAuthDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The listeners live only in fields, so a dialog that the system rebuilds has lost them. It
+        // closes, and the user takes the step again from the caller's screen.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;
     }

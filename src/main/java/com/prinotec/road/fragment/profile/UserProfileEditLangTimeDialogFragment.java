@@ -139,6 +139,11 @@ public class UserProfileEditLangTimeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The listeners live only in fields, so a dialog that the system rebuilds has lost them. It
+        // closes, and the user takes the step again from the caller's screen.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;
     }

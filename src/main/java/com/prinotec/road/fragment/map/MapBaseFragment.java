@@ -124,16 +124,23 @@ public class MapBaseFragment extends BaseFragment {
             super.onResume();
 
             L.d("MapFragment onResume");
+            // The location layer that onPause turned off comes back, as onMapReady set it up.
+            if (mMap != null) {
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mMap.setMyLocationEnabled(true);
+                }
+            }
         }
 
         @Override
         public void onPause() {
             // mMap stays null until onMapReady, so before that nothing is done here. The location
-            // layer is enabled only when both FINE and COARSE are granted.
+            // layer is turned off only when both FINE and COARSE are granted, as only then is it on.
             if (mMap != null) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    mMap.setMyLocationEnabled(true);
+                    mMap.setMyLocationEnabled(false);
                 }
             }
 

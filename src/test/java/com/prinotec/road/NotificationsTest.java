@@ -3,13 +3,19 @@ package com.prinotec.road;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.prinotec.road.service.LockScreenService;
+import com.prinotec.road.service.notification.NotificationsActiveService;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -56,6 +62,26 @@ public class NotificationsTest {
         notes.getAllNotifications().get(0).contentIntent.send();
         run.settle();
         assertNotNull(run.text("ARCHIVE"));
+    }
+
+    /** An app update ends the process and its services; with tracking off, the update broadcast brings back the
+     * notification and lock-screen services. */
+    @Test
+    public void appUpdateRestartsNotifications() {
+        run.login();
+        assertTrue(running(NotificationsActiveService.class));
+        for (Service s : run.services) {
+            s.onDestroy();
+        }
+        run.services.clear();
+        run.top().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        run.settle();
+        assertTrue(running(NotificationsActiveService.class));
+        assertTrue(running(LockScreenService.class));
+    }
+
+    private boolean running(Class<? extends Service> type) {
+        return run.services.stream().anyMatch(type::isInstance);
     }
 
     private void poll() {

@@ -19,5 +19,11 @@ public class AppPackageReplacedReceiver extends BroadcastReceiver {
 			// active service, and it also starts LockScreenService.
 			context.sendBroadcast( new Intent(LocationPollerController.RESTART_ACTIVE));
 		}
+		// As at boot, the lock-screen service runs whatever the location setting, and the
+		// notification service follows its own setting.
+		context.startService(new Intent(context, LockScreenService.class));
+		if (PrefUtils.isNotifServiceEnabled(context.getApplicationContext())) {
+			context.sendBroadcast(new Intent(LocationPollerController.NOTIF_RESTART_ACTIVE));
+		}
 	}
 }
